@@ -133,7 +133,7 @@ final class EmployeeUpdates {
 
     private String fetch() throws Exception {
         final int MAX = 65536;
-        HttpsURLConnection http = (HttpsURLConnection) new URL("https://vendor.example/downloads/manifest.json").openConnection();
+        HttpsURLConnection http = (HttpsURLConnection) new URL(UpdateOffer.MANIFEST).openConnection();
         connection = http;
         // Redirects are not followed, so only a 200 from this exact URL is accepted.
         http.setInstanceFollowRedirects(false); http.setConnectTimeout(8000); http.setReadTimeout(8000);
