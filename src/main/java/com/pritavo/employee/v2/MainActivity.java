@@ -61,6 +61,8 @@ public class MainActivity extends Activity {
     TextView brand;
     TextView projectSelector;
     volatile boolean busy;
+    // Tasks queued or running; busy while any is (UI thread only).
+    int running;
     final ExecutorService worker = Executors.newFixedThreadPool(3);
     volatile byte[] pendingDownload;
     volatile String downloadName;
@@ -217,8 +219,9 @@ public class MainActivity extends Activity {
      * a failure's message is shown, and a 401 ends the session.
      */
     void run(Task task) {
-        if (busy) { message("上一项操作仍在进行，请稍候。"); return; }
+        // Taps are refused where they are made (if (!busy)); a task's follow-up, such as the reload its reply posts, queues.
         busy = true;
+        running++;
         showBusy("正在与主机通信…");
         worker.execute(() -> {
             try {
@@ -227,7 +230,7 @@ public class MainActivity extends Activity {
                 message(e.getMessage());
                 if (e instanceof Transport.ApiFailure && ((Transport.ApiFailure) e).status == 401) runOnUiThread(this::sessionExpired);
             } finally {
-                runOnUiThread(() -> { busy = false; hideBusy(); });
+                runOnUiThread(() -> { if (--running == 0) { busy = false; hideBusy(); } });
             }
         });
     }
