@@ -1,5 +1,7 @@
 package com.pritavo.employee.v2;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -82,6 +85,9 @@ public final class Start {
             app.idle();
             System.out.println(app.dialog() != null ? "== window (dialog) ==" : "== window ==");
             System.out.print(app.screen());
+            // There is no browser here: a link the app opens is printed.
+            Intent opened = Shadows.shadowOf(app.a).getNextStartedActivity();
+            if (opened != null && Intent.ACTION_VIEW.equals(opened.getAction())) System.out.println("(opens " + opened.getDataString() + ")");
         }
     }
 }
