@@ -79,6 +79,9 @@ public class MainActivity extends Activity {
     String lastUsername;
     // The account whose session expired: signing in again as it keeps the current screen.
     String expiredUser;
+    // The screen the expired session left and its tab: signing in again as that account puts them back.
+    View[] expiredScreen;
+    String expiredTab;
     Ui.Dlg signInDialog;
     // The pending upload {kind, record, mode} and the camera's photo file name.
     String[] upload;
@@ -301,7 +304,8 @@ public class MainActivity extends Activity {
         if (api.profile != null && signedInUser == null) button(content, "登录", this::signIn);
         if (signedInUser != null) {
             button(content, "修改密码", () -> changePassword(false));
-            button(content, "退出登录", this::signOut);
+            button(content, "退出登录", () -> signOut(false));
+            button(content, "退出并忘记密码", () -> signOut(true));
             button(content, "接收账号移交", () -> BusinessAccountTransfer.inbox(this));
         }
         button(content, "检查更新", () -> updates.check(true));
@@ -381,14 +385,20 @@ public class MainActivity extends Activity {
     void signedIn(JSONObject reply) {
         JSONObject user = reply.optJSONObject("user");
         // After an expiry the same account comes back to the screen it left, drafts included.
-        boolean resume = project != null && user.optString("id").equals(expiredUser);
+        boolean resume = project != null && expiredScreen != null && user.optString("id").equals(expiredUser);
+        View[] screen = expiredScreen;
         expiredUser = null;
+        expiredScreen = null;
         signedInUser = user;
         projects = reply.optJSONArray("projects");
         lastUsername = user.optString("username");
         projectSelector.setVisibility(View.VISIBLE);
-        if (resume) message("已重新登录，原页面与填写保留。");
-        else {
+        if (resume) {
+            content.removeAllViews();
+            for (View view : screen) content.addView(view);
+            selectBottom(expiredTab);
+            message("已重新登录，原页面与填写保留。");
+        } else {
             project = null;
             hierarchyIndex = null;
             activeSystem = "project";
@@ -425,15 +435,17 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    void signOut() {
+    /** forget: also clears the password remembered on this device and the last-account hint. */
+    void signOut(boolean forget) {
         String origin = api.profile.optString("origin"), account = signedInUser.optString("username");
         run(() -> {
             // Signing out on this device goes ahead even if the host cannot be reached.
             try { api.call("/api/logout", new JSONObject()); } catch (Exception ignored) { }
-            boolean cleared = BusinessSessionLifecycle.finish(true,
+            boolean cleared = BusinessSessionLifecycle.finish(forget,
                     () -> BusinessCredentialVault.clear(this, origin, account), api::clear);
             runOnUiThread(() -> {
                 signedInUser = null;
+                if (forget) lastUsername = null;
                 project = null;
                 hierarchyIndex = null;
                 projects = null;
@@ -449,6 +461,12 @@ public class MainActivity extends Activity {
     /** A 401: signed out, the screen and its drafts stay, and sign-in opens over them. */
     void sessionExpired() {
         if (signedInUser != null) expiredUser = signedInUser.optString("id");
+        // Kept even if 账号与接入 replaces the screen before signing in again.
+        if (expiredScreen == null) {
+            expiredScreen = new View[content.getChildCount()];
+            expiredTab = tab;
+            for (int i = 0; i < expiredScreen.length; i++) expiredScreen[i] = content.getChildAt(i);
+        }
         signedInUser = null;
         api.clear();
         message("登录已失效，请重新登录；当前页面与填写保留。");

@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.AndroidHttp;
 import standin.BusinessHost;
 import standin.DeviceKeyStore;
 
@@ -21,6 +22,7 @@ public abstract class AppTest {
     @Before
     public void open() throws Exception {
         DeviceKeyStore.install();
+        AndroidHttp.install();
         host = BusinessHost.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
+import standin.AndroidHttp;
 import standin.BusinessHost;
 import standin.DeviceKeyStore;
 import standin.UpdateHost;
@@ -46,6 +47,7 @@ public final class Start {
     public static class StartSession {
         @Test public void session() throws Exception {
             DeviceKeyStore.install();
+            AndroidHttp.install();
             AppDriver app = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
             show(app);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
