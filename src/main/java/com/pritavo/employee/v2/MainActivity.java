@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
             if (item == null) continue;
             String type = item.optString("type");
             String title = ("diary".equals(type) ? "施工日志" : "acceptance".equals(type) ? "验收申请" : "task".equals(type) ? "事项复检" : type)
-                    + " · " + ThreeModuleData.state(item.optString("status"));
+                    + " · " + SupplementaryRecordScreens.recordState(item.optString("status"));
             String description = item.optString("created") + " · " + item.optString("note");
             if ("diary".equals(type)) {
                 cardButton(title, description, () -> new DiaryScreen(this).detail(item, "", item.optString("id")));
