@@ -338,7 +338,7 @@ final class Ui {
             // Scroll height cap is 70% of screen height, e.g. 2000 px gives 1400.
             final int i = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.7);
             this.dialog = new AlertDialog.Builder(activity).setTitle(str).setView(scrollView).create();
-            // Cap the scroll area height, then attach button handlers once the buttons exist
+            // Cap the scroll area height once the dialog shows
             this.dialog.setOnShowListener(dialogInterface -> {
                 ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
                 // Only a fixed height over the cap is lowered; the negative match and wrap
@@ -347,7 +347,6 @@ final class Ui {
                     layoutParams.height = i;
                     scrollView.setLayoutParams(layoutParams);
                 }
-                wire();
             });
         }
 
@@ -412,6 +411,8 @@ final class Ui {
 
         void show() {
             this.dialog.show();
+            // The buttons exist now; a handler that a caller sets after show() replaces these.
+            wire();
         }
 
         void dismiss() {

@@ -70,7 +70,7 @@ public class AccessJobsTest extends AppTest {
         // Until it is changed the host refuses writes.
         app.tap("取消").tap("东区综合楼工程").tap("事项办理").tap("一层模板支设").tap("处理记录").type("处理记录", "已到场").tap("确认保存");
         assertTrue(app.screen(), app.screen().contains("首次登录请先修改临时密码"));
-        app.tap("知道了").tap("关闭");
+        app.tap("知道了").tap("关闭").tap("放弃");
         String changed = app.tap("更多").tap("账号与接入").tap("修改密码").type("原密码", "temp123").type("新密码", "Fresh-456")
             .tap("确认修改").screen();
         assertTrue(changed, changed.contains("业务密码已修改。"));
@@ -87,7 +87,7 @@ public class AccessJobsTest extends AppTest {
         String signIn = app.tap("确认保存").tap("知道了").screen();
         assertTrue(signIn, signIn.contains("登录业务账号") && signIn.contains("业务账号=manager"));
         // Signing in later from 账号与接入 brings the screen back too.
-        app.tap("取消").tap("关闭").tap("更多").tap("账号与接入").tap("登录").type("密码", "manager123").tap("登录");
+        app.tap("取消").tap("关闭").tap("保留并重新登录").tap("更多").tap("账号与接入").tap("登录").type("密码", "manager123").tap("登录");
         String back = app.screen();
         assertTrue(back, back.contains("已重新登录，原页面与填写保留。") && back.contains("二层砌体施工") && back.contains("[处理记录]"));
         String draft = app.tap("处理记录").screen();

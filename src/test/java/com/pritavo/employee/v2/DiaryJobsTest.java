@@ -191,7 +191,7 @@ public class DiaryJobsTest extends AppTest {
         rows("submissions").put(second);
         AppDriver app = signIn("client", "client123").tap("东区综合楼工程").tap("甲方协同").tap("办理与反馈");
         String inbox = app.screen();
-        assertTrue(inbox, inbox.contains("施工日志 · 待办理 · 2026-12-15 09:00 · 12月14日施工日志固定版本"));
+        assertTrue(inbox, inbox.contains("施工日志 · 待执行／待办理 · 2026-12-15 09:00 · 12月14日施工日志固定版本"));
         String snapshot = app.tap("12月14日施工日志固定版本").screen();
         assertTrue(snapshot, snapshot.contains("甲方固定提交（V2）") && snapshot.contains("[甲方确认]"));
         app.tap("甲方确认").type("办理意见", "内容属实").tap("确认保存");

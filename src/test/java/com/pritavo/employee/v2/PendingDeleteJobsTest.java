@@ -160,7 +160,7 @@ public class PendingDeleteJobsTest extends AppTest {
         String done = app.tap("核对上一笔结果").tap("已核对").tap("已核实未执行").tap("确认未执行").screen();
         assertTrue(done, done.contains("已按本人确认记录未执行；未自动重试") && !done.contains("[核对上一笔结果]"));
         // The marker is released; nothing was sent again.
-        String more = app.tap("关闭").tap("更多").tap("待核对操作").screen();
+        String more = app.tap("关闭").tap("放弃").tap("更多").tap("待核对操作").screen();
         assertTrue(more, more.contains("当前业务账号没有本机待核对标记。") && held("library", "基础专项施工方案"));
     }
 
@@ -172,8 +172,8 @@ public class PendingDeleteJobsTest extends AppTest {
         app.tap("确认");
         host.restart();
         assertTrue(app.screen(), app.screen().contains("结果未确认"));
-        // Ui.Dlg wires 取消 to a plain dismiss once shown, so no must-check prompt comes first.
-        app.tap("知道了").tap("取消").tap("返回");
+        // 取消 first asks to check the result.
+        app.tap("知道了").tap("取消").tap("关闭并核对").tap("返回");
         String card = app.screen();
         assertTrue(card, card.contains("上一笔操作待本人核对"));
         assertTrue(app.tap("查看本机填写内容").screen().contains("首版发布"));

@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.function.Consumer;
 
 import standin.AndroidHttp;
 import standin.BusinessHost;
@@ -33,8 +34,12 @@ public final class Start {
         UpdateHost updates = UpdateHost.start(Paths.get("stubs/update-manifest.json"));
         // The app runs in Robolectric's sandbox, which loads its own classes: the invite goes over as text.
         System.setProperty("standin.invite", host.invite());
+        // "host stop" / "host restart": the host unreachable while a save is sent, then back at the same address with the same data.
+        System.getProperties().put("standin.host", (Consumer<String>) verb -> {
+            try { if (verb.equals("stop")) host.stop(); else host.restart(); } catch (Exception e) { throw new RuntimeException(e); }
+        });
         System.out.println("Stand-in host on port " + host.port() + "\n== invite ==\n" + host.invite() + "\n== accounts ==\n" + host.accounts());
-        System.out.println("Commands: tap TEXT | type HINT = TEXT | select N = OPTION | invite | file PATH | save PATH | back | shot PATH.png | quit");
+        System.out.println("Commands: tap TEXT | type HINT = TEXT | select N = OPTION | invite | file PATH | save PATH | back | shot PATH.png | host stop | host restart | quit");
         Result result = JUnitCore.runClasses(StartSession.class);
         for (Failure failure : result.getFailures()) System.out.println("! " + failure.getTrace());
         host.stop();
@@ -78,6 +83,7 @@ public final class Start {
                 case "file": app.file(rest); break;
                 case "save": app.save(rest); break;
                 case "back": app.back(); break;
+                case "host": ((Consumer<String>) System.getProperties().get("standin.host")).accept(rest); break;
                 case "shot": app.shot(rest); System.out.println("saved " + rest); break;
                 default: throw new IllegalArgumentException("unknown command: " + line);
             }
