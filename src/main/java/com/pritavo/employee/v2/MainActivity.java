@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -50,6 +51,7 @@ public class MainActivity extends Activity {
     // the camera.
     static final int SAVE = 11, PICK = 12, CAMERA = 13;
     static final int LIMIT = 32 * 1024 * 1024;
+    static final String[] PROJECT_TABS = {"看板", "事项", "现场", "更多"}, FINANCE_TABS = {"待办", "单据", "核算", "发布", "更多"};
 
     Transport api;
     JSONObject signedInUser;
@@ -61,7 +63,7 @@ public class MainActivity extends Activity {
     TextView brand;
     TextView projectSelector;
     volatile boolean busy;
-    // Tasks queued or running; busy while any is (UI thread only).
+    // Tasks queued or running; busy while any is (guarded by this).
     int running;
     final ExecutorService worker = Executors.newFixedThreadPool(3);
     volatile byte[] pendingDownload;
@@ -218,13 +220,13 @@ public class MainActivity extends Activity {
     int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + .5f); }
 
     /**
-     * Runs the task on the worker. busy is set before queuing and cleared on the UI thread after;
-     * a failure's message is shown, and a 401 ends the session.
+     * Runs the task on the worker. busy is set before queuing and cleared as the task ends, so
+     * what the task posted for the UI runs with the run over; a failure's message is shown, and a
+     * 401 ends the session.
      */
     void run(Task task) {
         // Taps are refused where they are made (if (!busy)); a task's follow-up, such as the reload its reply posts, queues.
-        busy = true;
-        running++;
+        synchronized (this) { running++; busy = true; }
         showBusy("正在与主机通信…");
         worker.execute(() -> {
             try {
@@ -233,7 +235,8 @@ public class MainActivity extends Activity {
                 message(e.getMessage());
                 if (e instanceof Transport.ApiFailure && ((Transport.ApiFailure) e).status == 401) runOnUiThread(this::sessionExpired);
             } finally {
-                runOnUiThread(() -> { if (--running == 0) { busy = false; hideBusy(); } });
+                synchronized (this) { if (--running == 0) busy = false; }
+                runOnUiThread(() -> { if (!busy) hideBusy(); });
             }
         });
     }
@@ -402,7 +405,8 @@ public class MainActivity extends Activity {
             project = null;
             hierarchyIndex = null;
             activeSystem = "project";
-            welcome();
+            // The sign-in reply holds the host's current list.
+            workbench();
             message("已登录：" + user.optString("name"));
         }
         if (user.optBoolean("mustChangePassword")) changePassword(true);
@@ -475,8 +479,24 @@ public class MainActivity extends Activity {
 
     // ---- workbench, projects, systems ----
 
+    /** The workbench, with the host's current project list (GET /api/me): projects made, renamed or deleted since show as they are. */
     void welcome() {
         if (signedInUser == null) { menu(); return; }
+        withProjects(this::workbench);
+    }
+
+    /** On the UI thread: reads the account's projects from the host, then shows what next. */
+    void withProjects(Runnable next) {
+        run(() -> {
+            JSONArray fresh = ((JSONObject) api.call("/api/me", null)).optJSONArray("projects");
+            runOnUiThread(() -> {
+                projects = fresh;
+                next.run();
+            });
+        });
+    }
+
+    void workbench() {
         refreshSystems();
         selectBottom(null);
         content.removeAllViews();
@@ -492,7 +512,7 @@ public class MainActivity extends Activity {
 
     void chooseProject() {
         if (signedInUser == null) { message("请先登录业务账号。"); return; }
-        pick("选择项目", projects == null ? new JSONArray() : projects, id -> run(() -> loadProject(id)));
+        withProjects(() -> pick("选择项目", projects == null ? new JSONArray() : projects, id -> run(() -> loadProject(id))));
     }
 
     void loadProject(String projectId) throws Exception { loadProject(projectId, null); }
@@ -529,13 +549,28 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Highlights the tab; a new screen also clears the last status line. */
+    /**
+     * Highlights the tab; a new screen also clears the last status line. A label of the other
+     * system's bar brings that system's header, bar and switch with it.
+     */
     void selectBottom(String label) {
         tab = label;
+        // 更多 stands in both bars and keeps the system.
+        boolean finance = Arrays.asList(FINANCE_TABS).contains(label), projectTab = Arrays.asList(PROJECT_TABS).contains(label);
+        String system = finance == projectTab ? activeSystem : finance ? "finance" : "project";
+        if (!system.equals(activeSystem) && ("project".equals(system) || hasFinanceData() || hasFinanceSummary())) {
+            activeSystem = system;
+            updateBrand();
+            // Builds that system's bar with tab highlighted.
+            refreshSystems();
+        } else highlight();
+    }
+
+    void highlight() {
         status.setVisibility(View.GONE);
         for (int i = 0; i < bottom.getChildCount(); i++) {
             Button item = (Button) bottom.getChildAt(i);
-            boolean on = item.getText().toString().equals(label);
+            boolean on = item.getText().toString().equals(tab);
             item.setTextColor(Ui.col(this, on ? "blue" : "muted"));
             item.setBackground(Ui.softBg(this, on ? "blue_soft" : "surface", on ? "blue_line" : "line"));
         }
@@ -560,14 +595,13 @@ public class MainActivity extends Activity {
         projectSelector.setVisibility(signedInUser == null ? View.GONE : View.VISIBLE);
         if (project == null) projectSelector.setText("选择项目 ▾");
         bottom.removeAllViews();
-        String[] labels = inFinance ? new String[]{"待办", "单据", "核算", "发布", "更多"} : new String[]{"看板", "事项", "现场", "更多"};
-        for (String label : labels) {
+        for (String label : inFinance ? FINANCE_TABS : PROJECT_TABS) {
             Button item = smallButton(label);
             item.setOnClickListener(v -> { if (!busy) open(label); });
             bottom.addView(item, new LinearLayout.LayoutParams(0, -2, 1f));
         }
         bottom.setVisibility(project == null ? View.GONE : View.VISIBLE);
-        selectBottom(tab);
+        highlight();
     }
 
     void updateBrand() { brand.setText("finance".equals(activeSystem) ? "工程员工端 · 财务" : "工程员工端 · 项目"); }

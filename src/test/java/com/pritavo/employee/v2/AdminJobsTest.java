@@ -46,11 +46,12 @@ public class AdminJobsTest extends AppTest {
         assertTrue(app.screen(), app.screen().contains("项目与成员管理"));
         assertTrue(host.accounts().matches("(?s).*王建国 / [^\n]*; 临时配电改造: manager\n.*"));
 
-        app = as("admin", "admin123").tap("临时配电改造").tap("项目与成员").tap("受控删除当前项目");
+        // The chooser lists the host's projects now, not those of the sign-in.
+        app.tap("东区综合楼工程 ▾").tap("临时配电改造").tap("项目与成员").tap("受控删除当前项目");
         app.type("请键入当前项目名称", "临时配电").tap("确认保存");
         assertTrue(app.screen().contains("确认名称与当前项目名称不同，未发送。"));
         app.type("请键入当前项目名称", "临时配电改造").tap("确认保存");
-        assertTrue(app.screen(), app.screen().contains("工作台"));
+        assertTrue(app.screen(), app.screen().contains("工作台") && !app.screen().contains("临时配电改造"));
         assertFalse(host.accounts().contains("临时配电改造"));
     }
 
@@ -62,6 +63,8 @@ public class AdminJobsTest extends AppTest {
         app.type("请输入新名称", "东区综合楼工程一期").tap("确认保存");
         assertEquals("东区综合楼工程一期", host.project(EAST).getString("name"));
         assertTrue(app.screen(), app.screen().contains("东区综合楼工程一期 · 当前账号可用的项目功能。"));
+        String chooser = app.tap("东区综合楼工程一期 ▾").screen();
+        assertTrue(chooser, chooser.contains("- 东区综合楼工程一期") && !chooser.contains("- 东区综合楼工程\n"));
     }
 
     @Test

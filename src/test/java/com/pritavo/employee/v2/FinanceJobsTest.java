@@ -40,6 +40,10 @@ public class FinanceJobsTest extends AppTest {
         String workspace = finance("finance", "finance123").screen();
         assertTrue(workspace, workspace.contains("新建费用草稿") && workspace.contains("钢筋采购预付款 · draft")
             && workspace.contains("导出授权财务明细") && !workspace.contains("发布财务摘要"));
+        // 返回项目 brings the project system's header, bar and switch with the board.
+        String board = driver.tap("返回项目").screen();
+        assertTrue(board, board.contains("工程员工端 · 项目") && board.contains("[财务系统]") && board.contains("[事项]")
+            && !board.contains("[待办]"));
         // The executor holds only finance_summary: the workspace is the summary published to him.
         String summary = again("executor", "executor123").screen();
         assertTrue(summary, summary.contains("财务摘要") && summary.contains("第 1 版核算 · 2026-10-01 至 2026-10-31")

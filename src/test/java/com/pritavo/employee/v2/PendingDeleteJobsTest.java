@@ -158,7 +158,8 @@ public class PendingDeleteJobsTest extends AppTest {
         String dialog = app.screen();
         assertTrue(dialog, dialog.contains("[核对上一笔结果]") && held("library", "基础专项施工方案"));
         String done = app.tap("核对上一笔结果").tap("已核对").tap("已核实未执行").tap("确认未执行").screen();
-        assertTrue(done, done.contains("已按本人确认记录未执行；未自动重试") && !done.contains("[核对上一笔结果]"));
+        assertTrue(done, done.contains("已按本人确认记录未执行；未自动重试") && !done.contains("[核对上一笔结果]")
+            && done.contains("[确认保存]\n"));
         // The marker is released; nothing was sent again.
         String more = app.tap("关闭").tap("放弃").tap("更多").tap("待核对操作").screen();
         assertTrue(more, more.contains("当前业务账号没有本机待核对标记。") && held("library", "基础专项施工方案"));
