@@ -174,13 +174,15 @@ final class Scopes {
         long now = System.currentTimeMillis();
         Map<String, JSONObject> rows = new java.util.LinkedHashMap<>();
         for (JSONObject grant : own(state, call.uid(), scope.getString("id"), now)) {
-            JSONArray chain = new JSONArray();
+            // From the root grant down to this one: each parent goes in front of what is collected.
+            List<JSONObject> links = new ArrayList<>();
             for (JSONObject link = grant; link != null; ) {
                 JSONObject holder = find(state, "assignments", link.getString("assignmentId"));
-                chain.put(0, new JSONObject().put("person", userName(call, holder.optString("userId")))
+                links.add(0, new JSONObject().put("person", userName(call, holder.optString("userId")))
                     .put("scopeName", find(state, "scopes", link.getString("scopeId")).optString("name")).put("grantId", link.getString("id")));
                 link = link.optString("parentId").isEmpty() ? null : find(state, "grants", link.getString("parentId"));
             }
+            JSONArray chain = new JSONArray(links);
             for (String operation : validOperations(state, grant, now)) {
                 String key = grant.getString("resource") + "/" + operation;
                 JSONObject row = rows.get(key);

@@ -28,9 +28,13 @@ public class ScopedAuthorizationJobsTest extends AppTest {
 
     @Test
     public void showsMyAssignmentsAndTheirEffectivePermissions() {
-        AppDriver app = mine().tap("东区综合楼工程 · 有效");
-        has(app, "任职标识：cb000000000000000000000000000001", "角色：项目经理");
-        has(app.tap("核对有效权限"), "授权版本：41", "事项 · 审核 · 此范围记录", "王建国 · 东区综合楼工程 · cc000000000000000000000000000002");
+        AppDriver app = signIn("safety", "safety123").tap("东区综合楼工程").tap("更多").tap("我的任职与权限").tap("1#楼主体 · 有效");
+        has(app, "任职标识：cb000000000000000000000000000003", "角色：小组成员");
+        // A delegated permission's chain runs from the root grant down to its own.
+        has(app.tap("核对有效权限"), "授权版本：41", "事项 · 查看 · 仅本人记录\n  来源授权：cc000000000000000000000000000004\n"
+            + "    王建国 · 东区综合楼工程 · cc000000000000000000000000000001\n"
+            + "    李明 · 1#楼主体 · cc000000000000000000000000000003\n"
+            + "    周安全 · 1#楼主体 · cc000000000000000000000000000004\n");
     }
 
     @Test
