@@ -479,13 +479,13 @@ public class MainActivity extends Activity {
 
     // ---- workbench, projects, systems ----
 
-    /** The workbench, with the host's current project list (GET /api/me): projects made, renamed or deleted since show as they are. */
+    /** The workbench with the host's current project list: projects made, renamed or deleted since sign-in show as they are. */
     void welcome() {
         if (signedInUser == null) { menu(); return; }
         withProjects(this::workbench);
     }
 
-    /** On the UI thread: reads the account's projects from the host, then shows what next. */
+    /** Reads the account's current projects from the host (GET /api/me), then runs next on the UI thread. */
     void withProjects(Runnable next) {
         run(() -> {
             JSONArray fresh = ((JSONObject) api.call("/api/me", null)).optJSONArray("projects");
