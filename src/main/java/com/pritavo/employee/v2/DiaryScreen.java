@@ -138,18 +138,35 @@ final class DiaryScreen {
             // A reason made only of whitespace is refused. The trimmed text is what gets sent.
             if (note.trim().isEmpty()) throw new Exception("请填写移除原因。");
             activity.run(() -> {
-                activity.api.call("/api/projects/" + activity.project.getString("id") + "/command",
+                String projectId = activity.project.getString("id");
+                activity.api.call("/api/projects/" + projectId + "/command",
                         new JSONObject().put("revision", activity.project.getInt("revision")).put("action", "file.remove")
                                 .put("payload", new JSONObject().put("kind", "diary")
                                         .put("id", diary.getString("id")).put("file", file.getString("id")).put("note", note.trim())));
                 activity.runOnUiThread(() -> {
                     activity.content.removeAllViews();
                     activity.text("主机已确认从本记录移除该附件；原件与操作历史仍保留。");
-                    activity.button(activity.content, "查看最新日志", () -> activity.run(() -> {
-                        activity.project = (JSONObject) activity.api.call("/api/projects/" + activity.project.getString("id"), null);
-                        activity.runOnUiThread(this::list); }));
+                    activity.button(activity.content, "查看最新日志", () -> reloadProject(projectId));
                 });
                 activity.message("附件已从当前记录移除，原件未删除。");
+            });
+        });
+    }
+
+    /**
+     * Reads the project again, then shows the catalog. The copy is dropped when the project was
+     * switched, signed out or replaced while the read ran, or is not the one asked for.
+     */
+    void reloadProject(String projectId) {
+        JSONObject previous = activity.project;
+        activity.run(() -> {
+            JSONObject fresh = (JSONObject) activity.api.call("/api/projects/" + projectId, null);
+            activity.runOnUiThread(() -> {
+                if (activity.project != previous || previous == null || !projectId.equals(previous.optString("id"))) {
+                    activity.message("原页面或会话已变化，未应用迟到的刷新结果。");
+                    return;
+                }
+                activity.project = fresh; list();
             });
         });
     }
@@ -695,9 +712,7 @@ final class DiaryScreen {
                                     activity.api.call("/api/projects/" + projectId + "/command", command);
                                     activity.runOnUiThread(() -> {
                                         activity.content.removeAllViews(); activity.text("主机已确认保存施工日志。");
-                                        activity.button(activity.content, "刷新核对日志", () -> activity.run(() -> {
-                                            activity.project = (JSONObject) activity.api.call("/api/projects/" + projectId, null);
-                                            activity.runOnUiThread(this::list); }));
+                                        activity.button(activity.content, "刷新核对日志", () -> reloadProject(projectId));
                                     });
                                 } catch (Exception error) {
                                     // Only an ApiFailure below 500 counts as a definite refusal. A

@@ -269,7 +269,9 @@ final class OriginalBrowser {
     File temporary = File.createTempFile("original-", ".pdf", activity.getCacheDir());
     try (FileOutputStream output = new FileOutputStream(temporary)) { output.write(bytes); }
     ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(temporary, ParcelFileDescriptor.MODE_READ_ONLY);
-    PdfRenderer renderer = new PdfRenderer(descriptor);
+    PdfRenderer renderer;
+    // A file the renderer rejects releases the descriptor and the temporary file before failing.
+    try { renderer = new PdfRenderer(descriptor); } catch (Exception e) { descriptor.close(); temporary.delete(); throw e; }
     // An empty PDF releases everything here, because the dismiss listener that would normally
     // clean up is never registered.
     if (renderer.getPageCount() == 0) { renderer.close(); descriptor.close(); temporary.delete(); throw new Exception("PDF 没有可显示页面"); }
@@ -291,7 +293,8 @@ final class OriginalBrowser {
         page.setImageBitmap(bitmap); pageText.setText("第 " + (current[0]+1) + " / " + renderer.getPageCount() + " 页");
       } finally { rendered.close(); }
     };
-    show.run();
+    // A first page that fails to render or allocate releases everything, as the empty PDF does.
+    try { show.run(); } catch (Throwable e) { renderer.close(); descriptor.close(); temporary.delete(); throw e; }
     AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(name).setView(scroll(activity, layout)).setNeutralButton("上一页", null).setPositiveButton("下一页", null).setNegativeButton("关闭", (d,w)->{}).create();
     // The renderer and descriptor stay open while the dialog is up, so page turns can render. They
     // are released, and the temporary file deleted, only on dismiss.

@@ -89,7 +89,10 @@ final class PendingWriteJournal {
     Entry begin(Entry entry) throws Exception {
         valid(entry);
         return locked(() -> {
-            for (Entry old : readAll()) if (scope(old, entry)) throw new Exception("此类操作已有待核对结果，未再次发送。请从‘待核对操作’核对原记录；重开、刷新或重新登录不会自动解除。");
+            List<Entry> all = readAll();
+            for (Entry old : all) if (scope(old, entry)) throw new Exception("此类操作已有待核对结果，未再次发送。请从‘待核对操作’核对原记录；重开、刷新或重新登录不会自动解除。");
+            // A marker past MAXIMUM would make every later read fail, so none could be cleared.
+            if (all.size() >= MAXIMUM) throw failure();
             // New file only, never an overwrite, forced to disk before returning.
             try (FileChannel channel = FileChannel.open(child(entry.requestId + ".pending"), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
                 DataOutputStream out = new DataOutputStream(Channels.newOutputStream(channel));

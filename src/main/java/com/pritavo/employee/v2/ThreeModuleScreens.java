@@ -431,12 +431,15 @@ final class ThreeModuleScreens {
     }
     /**
      * Replaces the whole project with the server copy, then rebuilds the given screen on the UI
-     * thread.
+     * thread. The copy is dropped when the project was switched, signed out or replaced meanwhile.
      */
-    void refresh(Runnable then) { activity.run(() -> {
-        JSONObject project = (JSONObject) activity.api.call("/api/projects/" + activity.project.getString("id"), null);
-        activity.project = project; activity.runOnUiThread(then);
-        activity.message("已从主机刷新记录与权限。写入状态仍由主机核验。");
+    void refresh(Runnable then) { JSONObject previous = activity.project; activity.run(() -> {
+        JSONObject project = (JSONObject) activity.api.call("/api/projects/" + previous.getString("id"), null);
+        activity.runOnUiThread(() -> {
+            if (activity.project != previous) { activity.message("原页面或会话已变化，未应用迟到的刷新结果。"); return; }
+            activity.project = project; then.run();
+            activity.message("已从主机刷新记录与权限。写入状态仍由主机核验。");
+        });
     }); }
 
     /**

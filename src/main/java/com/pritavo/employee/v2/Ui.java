@@ -341,9 +341,9 @@ final class Ui {
             // Cap the scroll area height once the dialog shows
             this.dialog.setOnShowListener(dialogInterface -> {
                 ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
-                // Only a fixed height over the cap is lowered; the negative match and wrap
-                // constants never exceed it.
-                if (layoutParams != null && layoutParams.height > i) {
+                // The laid-out height is compared, since the dialog gives its view the match
+                // constant; only a scroll area taller than the cap is lowered to it.
+                if (layoutParams != null && scrollView.getHeight() > i) {
                     layoutParams.height = i;
                     scrollView.setLayoutParams(layoutParams);
                 }

@@ -47,4 +47,19 @@ public class PendingWriteJournalTest {
         } catch (Exception expected) { }
         assertEquals(1, journal.list(HOST, ACTOR).size());
     }
+
+    @Test
+    public void aFullJournalRefusesANewMarkerAndStillClears() throws Exception {
+        PendingWriteJournal journal = new PendingWriteJournal(folder.newFolder("journal").getCanonicalFile());
+        for (int i = 0; i < 1000; i++) journal.begin(entry("task.n" + i, String.format("%032x", i)));
+        try {
+            journal.begin(entry("diary.save", "f".repeat(32)));
+            fail("a 1001st marker");
+        } catch (Exception e) {
+            assertTrue(e.getMessage().startsWith("本机待核对记录无法安全读取或保存"));
+        }
+        assertEquals(1000, journal.list(HOST, ACTOR).size());
+        assertTrue(journal.finish(entry("task.n0", String.format("%032x", 0))));
+        journal.begin(entry("diary.save", "f".repeat(32)));
+    }
 }
