@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -146,7 +147,7 @@ final class ThreeModuleScreens {
         add(activity.content, box);
     }
     void add(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dim(activity, "gap");
         parent.addView(child, params);
     }
@@ -188,7 +189,7 @@ final class ThreeModuleScreens {
             button.setOnClickListener(v -> {
                 if (!activity.busy) pick.accept(value);
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.rightMargin = Ui.dim(activity, "gap_sm");
             row.addView(button, params);
         }
@@ -713,10 +714,10 @@ final class ThreeModuleScreens {
         final List<String> groups = new ArrayList<>(); domain.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onItemSelected(AdapterView<?> p, View v, int i, long id) { groups.clear(); groups.add("all"); groups.addAll(keys(tree == null ? null : tree.optJSONObject(domainKeys.get(i)))); List<String> names = new ArrayList<>(groups); names.set(0, "全部业务分类"); group.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, names)); group.setSelection(Math.max(0, groups.indexOf(libGroup))); } public void onNothingSelected(AdapterView<?> p) {} });
         // The groups list stays empty until the domain listener has run. In that case the group
         // filter stays "all".
-        editor.cancel("取消").confirm("查询", new ThreeModuleScreens$$ExternalSyntheticLambda32(this, domainKeys, domain, groups, group, discipline, disciplines, query, editor));
+        editor.cancel("取消").confirm("查询", new LibraryFilterQuery(this, domainKeys, domain, groups, group, discipline, disciplines, query, editor));
         editor.show();
     }
-    void _lambda$libraryFilters$41$com_pritavo_employee_v2_ThreeModuleScreens(List<String> domainKeys, Spinner domain, List<String> groups, Spinner group, Spinner discipline, List<String> disciplines, EditText query, Ui.Dlg editor) {
+    void applyLibraryFilters(List<String> domainKeys, Spinner domain, List<String> groups, Spinner group, Spinner discipline, List<String> disciplines, EditText query, Ui.Dlg editor) {
         libDomain = domainKeys.get(domain.getSelectedItemPosition()); libGroup = groups.isEmpty() ? "all" : groups.get(group.getSelectedItemPosition()); libDiscipline = discipline.getSelectedItemPosition() == 0 ? "all" : disciplines.get(discipline.getSelectedItemPosition()); libQuery = query.getText().toString(); editor.dismiss(); libraryList();
     }
     void libraryDetail(JSONObject summary) {
@@ -797,7 +798,7 @@ final class ThreeModuleScreens {
             activity.downloadName = "工程协同-" + (id.isEmpty() ? "授权范围" : id.substring(0, 8)) + "-" + date() + "." + ("print".equals(format) ? "html" : format);
             activity.runOnUiThread(() -> {
                 Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT); save.setType("print".equals(format) ? "text/html" : "docx".equals(format) ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document" : "zip".equals(format) ? "application/zip" : "csv".equals(format) ? "text/csv" : "application/json");
-                save.addCategory(Intent.CATEGORY_OPENABLE); save.putExtra(Intent.EXTRA_TITLE, activity.downloadName); activity.startActivityForResult(save, 11);
+                save.addCategory(Intent.CATEGORY_OPENABLE); save.putExtra(Intent.EXTRA_TITLE, activity.downloadName); activity.startActivityForResult(save, MainActivity.SAVE);
             });
             activity.message("主机已生成导出，请选择设备保存位置；保存后仍会回读核验。");
         });
@@ -837,12 +838,12 @@ final class ThreeModuleScreens {
         Spinner group = select(editor, "业务组", Arrays.asList("加载分类"), 0); Spinner category = select(editor, "分类", Arrays.asList("加载分类"), 0); List<String> groups = new ArrayList<>(), categories=new ArrayList<>(); domain.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int i,long id){groups.clear();groups.addAll(keys(tree.optJSONObject(domains.get(i)))); group.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, groups));group.setSelection(Math.max(0,groups.indexOf(target.optString("group"))));}public void onNothingSelected(AdapterView<?> p){}});
         group.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int i,long id){categories.clear(); JSONObject branch=tree.optJSONObject(domains.get(domain.getSelectedItemPosition())); if(branch!=null&&i<groups.size())categories.addAll(values(branch.optJSONArray(groups.get(i)))); category.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, categories));category.setSelection(Math.max(0,categories.indexOf(target.optString("category"))));}public void onNothingSelected(AdapterView<?> p){}});
         // A save is refused until both dependent lists are filled.
-        editor.muted("沿用主机分类目录；保存写入操作记录，不新增分类管理。").cancel("取消").confirm("保存分类", new ThreeModuleScreens$$ExternalSyntheticLambda148(this, groups, categories, editor, target, domains, domain, group, category));
+        editor.muted("沿用主机分类目录；保存写入操作记录，不新增分类管理。").cancel("取消").confirm("保存分类", new ClassificationSave(this, groups, categories, editor, target, domains, domain, group, category));
         // The dialog is dirty when any of the three levels differs from the record. Levels whose
         // list is still empty are not compared.
         editor.show(); protectClose(editor, () -> !domains.get(domain.getSelectedItemPosition()).equals(target.optString("domain"))||!groups.isEmpty()&&!groups.get(group.getSelectedItemPosition()).equals(target.optString("group"))||!categories.isEmpty()&&!categories.get(category.getSelectedItemPosition()).equals(target.optString("category")));
     }
-    void _lambda$classification$58$com_pritavo_employee_v2_ThreeModuleScreens(List<String> groups, List<String> categories, Ui.Dlg editor, JSONObject target, List<String> domains, Spinner domain, Spinner group, Spinner category) {
+    void saveClassification(List<String> groups, List<String> categories, Ui.Dlg editor, JSONObject target, List<String> domains, Spinner domain, Spinner group, Spinner category) {
         if(groups.isEmpty()||categories.isEmpty()){editor.error("分类目录不完整，请刷新核对。");return;} execute("library.classify", () -> new JSONObject().put("id", target.getString("id")).put("domain", domains.get(domain.getSelectedItemPosition())).put("group", groups.get(group.getSelectedItemPosition())).put("category", categories.get(category.getSelectedItemPosition())), () -> libraryDetail(target), editor, editor.dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
     final class CategoryPicker {
@@ -1063,20 +1064,20 @@ final class ThreeModuleScreens {
         EditText date=Ui.input(activity,"登记日期 yyyy-MM-dd",false), handler=Ui.input(activity,"台账经办人姓名（必填）",false), confirmer=Ui.input(activity,"台账确认人姓名（必填）",false), note=Ui.input(activity,"备注／领用用途／退料原因",false); date.setText(date()); editor.add(date).add(handler).add(confirmer).add(note);
         // A line offers only materials in the chosen warehouse, and for a return only those with
         // remaining returnable quantity. A document holds at most 50 lines.
-        ArrayList<StockLine> lines=new ArrayList<>(); boolean[] submitted={false}; Runnable[] add=new Runnable[1]; add[0]=new ThreeModuleScreens$$ExternalSyntheticLambda79(this, lines, editor, warehouseKeys, warehouse, source, fixedMaterial);
+        ArrayList<StockLine> lines=new ArrayList<>(); boolean[] submitted={false}; Runnable[] add=new Runnable[1]; add[0]=new StockLineAddition(this, lines, editor, warehouseKeys, warehouse, source, fixedMaterial);
         // The first selection event fires when the spinner is laid out and adds the first line. A
         // later change asks before clearing the lines. Cancel restores the old position, and the
         // event this raises is ignored because it matches oldWarehouse.
         Button addLine=Ui.secondary(activity,"增加一行物资"); editor.add(addLine); addLine.setOnClickListener(v->{if(!activity.busy)add[0].run();}); final int[] oldWarehouse={warehouse.getSelectedItemPosition()}; warehouse.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){boolean first=true; public void onItemSelected(AdapterView<?>p,View v,int selected,long id){ if(first){first=false;add[0].run();return;} if(selected==oldWarehouse[0])return; new AlertDialog.Builder(activity).setTitle("切换库房").setMessage("切换将清空本表物资行，是否继续？").setPositiveButton("切换",(d,w)->{for(StockLine line:lines)editor.body.removeView(line.view); lines.clear(); oldWarehouse[0]=selected; add[0].run();}).setNegativeButton("取消",(d,w)->warehouse.setSelection(oldWarehouse[0])).show();} public void onNothingSelected(AdapterView<?>p){}});
-        editor.muted("名称、规格、单位、库房分别建档。库存不足不能出库；劳保发放只扣减一次。姓名不是电子签章，保存后可上传纸质签字单。").cancel("关闭").confirm("提交前核对", new ThreeModuleScreens$$ExternalSyntheticLambda81(this, date, handler, confirmer, note, lines, type, source, warehouseKeys, warehouse, warehouseValues, submitted, editor));
+        editor.muted("名称、规格、单位、库房分别建档。库存不足不能出库；劳保发放只扣减一次。姓名不是电子签章，保存后可上传纸质签字单。").cancel("关闭").confirm("提交前核对", new StockEntryReview(this, date, handler, confirmer, note, lines, type, source, warehouseKeys, warehouse, warehouseValues, submitted, editor));
         // One line is added automatically, so the form counts as dirty only with more than one
         // line, typed text, a changed date, or a material other than the first.
         editor.show(); editor.dialog.setCanceledOnTouchOutside(false); editor.dialog.setCancelable(false); Runnable close=() -> { if(activity.busy){editor.error("正在核对结果，请稍后关闭。");return;} if(closeForExpired(editor))return; ThreeModuleMutation result=mutations.get(editor); if(result!=null&&result.mustCheck()){new AlertDialog.Builder(activity).setTitle("先核对登记结果").setMessage("请关闭后刷新核对主机记录，不要重复登记。").setPositiveButton("关闭并核对",(d,w)->editor.dismiss()).setNegativeButton("取消",null).show();return;} boolean dirty=!handler.getText().toString().isEmpty()||!confirmer.getText().toString().isEmpty()||!note.getText().toString().isEmpty()||!date.getText().toString().equals(date())||lines.size()>1; for(StockLine line:lines)dirty|=!line.quantity.getText().toString().isEmpty()||line.material.getSelectedItemPosition()>0; if(!dirty)editor.dismiss(); else new AlertDialog.Builder(activity).setTitle("未提交内容").setMessage("登记内容尚未确认提交。保存须先核对，不会自动登记。").setPositiveButton("核对并保存",(d,w)->editor.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()).setNegativeButton("放弃",(d,w)->editor.dismiss()).setNeutralButton("取消",null).show(); }; editor.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v->close.run()); editor.dialog.setOnKeyListener((d,code,event)->{if(code!=KeyEvent.KEYCODE_BACK)return false; if(event.getAction()==KeyEvent.ACTION_UP)close.run(); return true;});
     }
-    void _lambda$stockEditor$129$com_pritavo_employee_v2_ThreeModuleScreens(ArrayList<StockLine> lines, Ui.Dlg editor, List<String> warehouseKeys, Spinner warehouse, JSONObject source, JSONObject fixedMaterial) {
+    void addStockLine(ArrayList<StockLine> lines, Ui.Dlg editor, List<String> warehouseKeys, Spinner warehouse, JSONObject source, JSONObject fixedMaterial) {
         if(lines.size()>=50){editor.error("一张单据最多50行。");return;} String chosenWarehouse = warehouseKeys.get(warehouse.getSelectedItemPosition()); List<JSONObject> choices=new ArrayList<>(); JSONArray materials=rows("materials"); for(int i=0;i<materials.length();i++){JSONObject m=materials.optJSONObject(i); if(m!=null&&chosenWarehouse.equals(m.optString("warehouse"))&&(source==null||ThreeModuleData.returnRemaining(activity.project,source,m.optString("id"))>0))choices.add(m);} if(choices.isEmpty()){editor.error("此库房没有可登记物资，或原单没有剩余可退数量。");return;} StockLine line=new StockLine(editor,choices); if(fixedMaterial!=null)for(int j=0;j<choices.size();j++)if(fixedMaterial.optString("id").equals(choices.get(j).optString("id")))line.material.setSelection(j); lines.add(line); Button remove=Ui.secondary(activity,"移除此行"); add(line.view,remove); remove.setOnClickListener(v->{if(!activity.busy){editor.body.removeView(line.view);lines.remove(line);}});
     }
-    void _lambda$stockEditor$133$com_pritavo_employee_v2_ThreeModuleScreens(EditText date, EditText handler, EditText confirmer, EditText note, ArrayList<StockLine> lines, String type, JSONObject source, List<String> warehouseKeys, Spinner warehouse, List<String> warehouseValues, boolean[] submitted, Ui.Dlg editor) {
+    void reviewStockEntry(EditText date, EditText handler, EditText confirmer, EditText note, ArrayList<StockLine> lines, String type, JSONObject source, List<String> warehouseKeys, Spinner warehouse, List<String> warehouseValues, boolean[] submitted, Ui.Dlg editor) {
             // The date must be valid, present and not after today. Both person names are required,
             // and the note is at most 2000 chars.
             try{String day=date.getText().toString().trim(); if(!validDay(day)||day.isEmpty()||day.compareTo(date())>0)throw new Exception("登记日期无效或晚于今天。");if(handler.getText().toString().trim().isEmpty()||confirmer.getText().toString().trim().isEmpty())throw new Exception("经办人和确认人必填。");if(note.getText().length()>2000)throw new Exception("备注最多2000字。");
@@ -1124,5 +1125,5 @@ final class ThreeModuleScreens {
     /**
      * Uses the same filters as the list on screen, so the CSV matches the current page.
      */
-    void exportStockCsv() { activity.run(() -> { String path = ThreeModuleData.stockCsvPath(activity.project.getString("id"), stockMode, stockWarehouse, stockQuery, stockFrom, stockTo); byte[] data = activity.api.bytes(path, "GET", null); activity.pendingDownload = data; activity.downloadName = ("stock".equals(stockMode) ? "当前库存" : "物资单据") + "-筛选明细-" + date() + ".csv"; activity.runOnUiThread(() -> { Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT); save.setType("text/csv"); save.addCategory(Intent.CATEGORY_OPENABLE); save.putExtra(Intent.EXTRA_TITLE, activity.downloadName); activity.startActivityForResult(save, 11); }); activity.message("筛选单据 CSV 已生成，请选择设备保存位置。"); }); }
+    void exportStockCsv() { activity.run(() -> { String path = ThreeModuleData.stockCsvPath(activity.project.getString("id"), stockMode, stockWarehouse, stockQuery, stockFrom, stockTo); byte[] data = activity.api.bytes(path, "GET", null); activity.pendingDownload = data; activity.downloadName = ("stock".equals(stockMode) ? "当前库存" : "物资单据") + "-筛选明细-" + date() + ".csv"; activity.runOnUiThread(() -> { Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT); save.setType("text/csv"); save.addCategory(Intent.CATEGORY_OPENABLE); save.putExtra(Intent.EXTRA_TITLE, activity.downloadName); activity.startActivityForResult(save, MainActivity.SAVE); }); activity.message("筛选单据 CSV 已生成，请选择设备保存位置。"); }); }
 }
