@@ -63,7 +63,7 @@ final class EmployeeUpdates {
             current = info.versionName;
             // From API 28 the long version code is read; older platforms only expose the int
             // versionCode.
-            currentCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            currentCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) { throw new IllegalStateException("UPDATE_INSTALLED_VERSION", e); }
         LoadDiagnostics.installedVersion(current);
         banner = new LinearLayout(activity); banner.setOrientation(LinearLayout.VERTICAL);
@@ -76,7 +76,7 @@ final class EmployeeUpdates {
         line.addView(download, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         line.addView(later, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Index 1 requires content to already hold at least one child.
-        banner.addView(line); content.addView(banner, 1, new LinearLayout.LayoutParams(-1, -2));
+        banner.addView(line); content.addView(banner, 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // No browser hand-off while the host reports busy work.
         download.setOnClickListener(v -> { if (offer == null || this.busy.getAsBoolean()) return;
             try { this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(offer.downloadUrl()))
@@ -90,7 +90,7 @@ final class EmployeeUpdates {
     }
 
     private int dp(int value) { return (int) (value * activity.getResources().getDisplayMetrics().density + .5f); }
-    private Button button(String text) { Button b = new Button(activity); b.setText(text); b.setAllCaps(false); return b; }
+    private Button button(String text) { Button button = new Button(activity); button.setText(text); button.setAllCaps(false); return button; }
     /**
      * Removing first keeps a single tick chain when resume is called repeatedly.
      */

@@ -26,21 +26,21 @@ final class LoadDiagnostics {
         return new Request(path.length() > 200 ? path.substring(0, 200) : path, method);
     }
 
-    static synchronized void response(Request r, int status, String serverTiming) {
-        if (r == null) return;
-        r.status = status;
-        r.serverTiming = serverTiming == null || serverTiming.length() <= 200 ? serverTiming : serverTiming.substring(0, 200);
+    static synchronized void response(Request request, int status, String serverTiming) {
+        if (request == null) return;
+        request.status = status;
+        request.serverTiming = serverTiming == null || serverTiming.length() <= 200 ? serverTiming : serverTiming.substring(0, 200);
     }
 
-    static synchronized void requestSucceeded(Request r) {
-        if (r != null) r.succeeded = true;
+    static synchronized void requestSucceeded(Request request) {
+        if (request != null) request.succeeded = true;
     }
 
-    static synchronized void requestFinished(Request r) {
-        if (r == null) return;
-        long ms = (System.nanoTime() - r.started) / 1_000_000;
-        recent.addLast(version + " " + r.method + " " + r.path + " " + r.status + (r.succeeded ? " ok " : " failed ") + ms + "ms"
-                + (r.serverTiming == null ? "" : " " + r.serverTiming));
+    static synchronized void requestFinished(Request request) {
+        if (request == null) return;
+        long ms = (System.nanoTime() - request.started) / 1_000_000;
+        recent.addLast(version + " " + request.method + " " + request.path + " " + request.status + (request.succeeded ? " ok " : " failed ") + ms + "ms"
+                + (request.serverTiming == null ? "" : " " + request.serverTiming));
         while (recent.size() > LIMIT) recent.removeFirst();
     }
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,162 +30,161 @@ final class Ui {
      * Maps a token name to a color resource. Unknown or null names fall back to ink rather than
      * failing.
      */
-    static int col(Context context, String str) {
-        int i = R.color.ink;
-        if ("ink".equals(str)) {
-            i = R.color.ink;
-        } else if ("ink2".equals(str)) {
-            i = R.color.ink2;
-        } else if ("muted".equals(str)) {
-            i = R.color.muted;
-        } else if ("line".equals(str)) {
-            i = R.color.line;
-        } else if ("line_strong".equals(str)) {
-            i = R.color.line_strong;
-        } else if ("bg".equals(str)) {
-            i = R.color.bg;
-        } else if ("bg2".equals(str)) {
-            i = R.color.bg2;
-        } else if ("surface".equals(str)) {
-            i = R.color.surface;
-        } else if ("blue".equals(str)) {
-            i = R.color.blue;
-        } else if ("blue_hover".equals(str)) {
-            i = R.color.blue_hover;
-        } else if ("blue_soft".equals(str)) {
-            i = R.color.blue_soft;
-        } else if ("blue_line".equals(str)) {
-            i = R.color.blue_line;
-        } else if ("purple".equals(str)) {
-            i = R.color.purple;
-        } else if ("ok".equals(str)) {
-            i = R.color.ok;
-        } else if ("ok_soft".equals(str)) {
-            i = R.color.ok_soft;
-        } else if ("warn".equals(str)) {
-            i = R.color.warn;
-        } else if ("warn_soft".equals(str)) {
-            i = R.color.warn_soft;
-        } else if ("danger".equals(str)) {
-            i = R.color.danger;
-        } else if ("danger_soft".equals(str)) {
-            i = R.color.danger_soft;
-        } else if ("info_soft".equals(str)) {
-            i = R.color.info_soft;
-        } else if ("disabled".equals(str)) {
-            i = R.color.disabled;
+    static int col(Context context, String token) {
+        int id = R.color.ink;
+        if ("ink".equals(token)) {
+            id = R.color.ink;
+        } else if ("ink2".equals(token)) {
+            id = R.color.ink2;
+        } else if ("muted".equals(token)) {
+            id = R.color.muted;
+        } else if ("line".equals(token)) {
+            id = R.color.line;
+        } else if ("line_strong".equals(token)) {
+            id = R.color.line_strong;
+        } else if ("bg".equals(token)) {
+            id = R.color.bg;
+        } else if ("bg2".equals(token)) {
+            id = R.color.bg2;
+        } else if ("surface".equals(token)) {
+            id = R.color.surface;
+        } else if ("blue".equals(token)) {
+            id = R.color.blue;
+        } else if ("blue_hover".equals(token)) {
+            id = R.color.blue_hover;
+        } else if ("blue_soft".equals(token)) {
+            id = R.color.blue_soft;
+        } else if ("blue_line".equals(token)) {
+            id = R.color.blue_line;
+        } else if ("purple".equals(token)) {
+            id = R.color.purple;
+        } else if ("ok".equals(token)) {
+            id = R.color.ok;
+        } else if ("ok_soft".equals(token)) {
+            id = R.color.ok_soft;
+        } else if ("warn".equals(token)) {
+            id = R.color.warn;
+        } else if ("warn_soft".equals(token)) {
+            id = R.color.warn_soft;
+        } else if ("danger".equals(token)) {
+            id = R.color.danger;
+        } else if ("danger_soft".equals(token)) {
+            id = R.color.danger_soft;
+        } else if ("info_soft".equals(token)) {
+            id = R.color.info_soft;
+        } else if ("disabled".equals(token)) {
+            id = R.color.disabled;
         }
-        return context.getResources().getColor(i, context.getTheme());
+        return context.getResources().getColor(id, context.getTheme());
     }
 
     /**
      * Maps a token name to a dimension in pixels. Unknown or null names fall back to pad.
      */
-    static float dimen(Context context, String str) {
-        int i = R.dimen.pad;
-        if ("pad".equals(str)) {
-            i = R.dimen.pad;
-        } else if ("pad_sm".equals(str)) {
-            i = R.dimen.pad_sm;
-        } else if ("gap".equals(str)) {
-            i = R.dimen.gap;
-        } else if ("gap_sm".equals(str)) {
-            i = R.dimen.gap_sm;
-        } else if ("radius".equals(str)) {
-            i = R.dimen.radius;
-        } else if ("radius_input".equals(str)) {
-            i = R.dimen.radius_input;
-        } else if ("touch".equals(str)) {
-            i = R.dimen.touch;
-        } else if ("input_h".equals(str)) {
-            i = R.dimen.input_h;
-        } else if ("row_h".equals(str)) {
-            i = R.dimen.row_h;
-        } else if ("button_h".equals(str)) {
-            i = R.dimen.button_h;
-        } else if ("text_body".equals(str)) {
-            i = R.dimen.text_body;
-        } else if ("text_small".equals(str)) {
-            i = R.dimen.text_small;
-        } else if ("text_h1".equals(str)) {
-            i = R.dimen.text_h1;
-        } else if ("text_h2".equals(str)) {
-            i = R.dimen.text_h2;
-        } else if ("text_h3".equals(str)) {
-            i = R.dimen.text_h3;
-        } else if ("logo_h".equals(str)) {
-            i = R.dimen.logo_h;
+    static float dimen(Context context, String token) {
+        int id = R.dimen.pad;
+        if ("pad".equals(token)) {
+            id = R.dimen.pad;
+        } else if ("pad_sm".equals(token)) {
+            id = R.dimen.pad_sm;
+        } else if ("gap".equals(token)) {
+            id = R.dimen.gap;
+        } else if ("gap_sm".equals(token)) {
+            id = R.dimen.gap_sm;
+        } else if ("radius".equals(token)) {
+            id = R.dimen.radius;
+        } else if ("radius_input".equals(token)) {
+            id = R.dimen.radius_input;
+        } else if ("touch".equals(token)) {
+            id = R.dimen.touch;
+        } else if ("input_h".equals(token)) {
+            id = R.dimen.input_h;
+        } else if ("row_h".equals(token)) {
+            id = R.dimen.row_h;
+        } else if ("button_h".equals(token)) {
+            id = R.dimen.button_h;
+        } else if ("text_body".equals(token)) {
+            id = R.dimen.text_body;
+        } else if ("text_small".equals(token)) {
+            id = R.dimen.text_small;
+        } else if ("text_h1".equals(token)) {
+            id = R.dimen.text_h1;
+        } else if ("text_h2".equals(token)) {
+            id = R.dimen.text_h2;
+        } else if ("text_h3".equals(token)) {
+            id = R.dimen.text_h3;
+        } else if ("logo_h".equals(token)) {
+            id = R.dimen.logo_h;
         }
-        return context.getResources().getDimension(i);
+        return context.getResources().getDimension(id);
     }
 
     /**
      * Truncates toward zero, e.g. 10.8 px becomes 10.
      */
-    static int dim(Context context, String str) {
-        return (int) dimen(context, str);
+    static int dim(Context context, String token) {
+        return (int) dimen(context, token);
     }
 
     /**
      * Arguments are radius token, fill token, then an optional stroke token; a null stroke draws
      * no border.
      */
-    static GradientDrawable shape(Context context, String str, String str2, String str3) {
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        // 0 selects a rectangle, rounded by the corner radius below.
-        gradientDrawable.setShape(0);
-        gradientDrawable.setColor(col(context, str2));
-        gradientDrawable.setCornerRadius(dimen(context, str));
-        if (str3 != null) {
+    static GradientDrawable shape(Context context, String radius, String fill, String stroke) {
+        GradientDrawable drawable = new GradientDrawable();
+        // A rectangle, rounded by the corner radius below.
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setColor(col(context, fill));
+        drawable.setCornerRadius(dimen(context, radius));
+        if (stroke != null) {
             // Border is a sixth of gap_sm but never under 1 px: gap_sm of 12 px gives 2 px, and 4
             // px gives 0, which is raised to 1.
-            gradientDrawable.setStroke(Math.max(1, dim(context, "gap_sm") / 6), col(context, str3));
+            drawable.setStroke(Math.max(1, dim(context, "gap_sm") / 6), col(context, stroke));
         }
-        return gradientDrawable;
+        return drawable;
     }
 
     static GradientDrawable cardBg(Context context) {
         return shape(context, "radius", "surface", "line");
     }
 
-    static GradientDrawable softBg(Context context, String str, String str2) {
-        return shape(context, "radius", str, str2);
+    static GradientDrawable softBg(Context context, String fill, String stroke) {
+        return shape(context, "radius", fill, stroke);
     }
 
-    static TextView label(Context context, String str, String str2, String str3, boolean z) {
-        TextView textView = new TextView(context);
-        textView.setText(str);
-        textView.setTextColor(col(context, str2));
-        // Unit 0 is raw pixels; dimen already returns pixels, so a scaled unit would enlarge the
+    static TextView label(Context context, String text, String color, String size, boolean bold) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextColor(col(context, color));
+        // The unit is raw pixels; dimen already returns pixels, so a scaled unit would enlarge the
         // text twice.
-        textView.setTextSize(0, dimen(context, str3));
-        if (z) {
-            // Style 1 is bold.
-            textView.setTypeface(Typeface.DEFAULT, 1);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen(context, size));
+        if (bold) {
+            view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
-        textView.setLineSpacing(0.0f, 1.35f);
-        textView.setIncludeFontPadding(false);
-        return textView;
+        view.setLineSpacing(0.0f, 1.35f);
+        view.setIncludeFontPadding(false);
+        return view;
     }
 
-    static TextView body(Context context, String str) {
-        return label(context, str, "ink2", "text_body", false);
+    static TextView body(Context context, String text) {
+        return label(context, text, "ink2", "text_body", false);
     }
 
-    static TextView muted(Context context, String str) {
-        return label(context, str, "muted", "text_small", false);
+    static TextView muted(Context context, String text) {
+        return label(context, text, "muted", "text_small", false);
     }
 
-    static TextView h1(Context context, String str) {
-        return label(context, str, "ink", "text_h1", true);
+    static TextView h1(Context context, String text) {
+        return label(context, text, "ink", "text_h1", true);
     }
 
-    static TextView h2(Context context, String str) {
-        return label(context, str, "ink", "text_h2", true);
+    static TextView h2(Context context, String text) {
+        return label(context, text, "ink", "text_h2", true);
     }
 
-    static TextView h3(Context context, String str) {
-        return label(context, str, "ink", "text_h3", true);
+    static TextView h3(Context context, String text) {
+        return label(context, text, "ink", "text_h3", true);
     }
 
     static TextView notice(Context context) {
@@ -191,96 +192,94 @@ final class Ui {
     }
 
     static LinearLayout column(Context context) {
-        LinearLayout linearLayout = new LinearLayout(context);
-        // 1 is vertical orientation.
-        linearLayout.setOrientation(1);
-        return linearLayout;
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
     }
 
     static LinearLayout card(Context context) {
         LinearLayout column = column(context);
-        int dim = dim(context, "pad");
-        column.setPadding(dim, dim, dim, dim);
+        int pad = dim(context, "pad");
+        column.setPadding(pad, pad, pad, pad);
         column.setBackground(cardBg(context));
         return column;
     }
 
-    static Button button(Context context, String str, String str2) {
+    static Button button(Context context, String text, String style) {
         // primary gives surface text on blue; danger gives danger text and border; any other style
         // gets ink text on surface with a line_strong border.
-        boolean z = "primary".equals(str2);
-        boolean equals = "danger".equals(str2);
+        boolean primary = "primary".equals(style);
+        boolean danger = "danger".equals(style);
         Button button = new Button(context);
-        button.setText(str);
+        button.setText(text);
         button.setAllCaps(false);
-        button.setTextSize(0, dimen(context, "text_body"));
-        button.setTextColor(col(context, z ? "surface" : equals ? "danger" : "ink"));
-        int dim = dim(context, "pad_sm");
-        int dim2 = dim(context, "gap");
-        button.setPadding(dim, dim2, dim, dim2);
-        int dim3 = dim(context, "button_h");
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen(context, "text_body"));
+        button.setTextColor(col(context, primary ? "surface" : danger ? "danger" : "ink"));
+        int padX = dim(context, "pad_sm");
+        int padY = dim(context, "gap");
+        button.setPadding(padX, padY, padX, padY);
+        int minHeight = dim(context, "button_h");
         // The text view and the base view keep separate minimums, so height and width are set on
         // both; setting only one leaves the default button size in force.
-        button.setMinHeight(dim3);
-        button.setMinimumHeight(dim3);
+        button.setMinHeight(minHeight);
+        button.setMinimumHeight(minHeight);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
-        button.setBackground(shape(context, "radius", z ? "blue" : "surface", equals ? "danger" : "line_strong"));
+        button.setBackground(shape(context, "radius", primary ? "blue" : "surface", danger ? "danger" : "line_strong"));
         return button;
     }
 
-    static Button primary(Context context, String str) {
-        return button(context, str, "primary");
+    static Button primary(Context context, String text) {
+        return button(context, text, "primary");
     }
 
-    static Button secondary(Context context, String str) {
-        return button(context, str, "secondary");
+    static Button secondary(Context context, String text) {
+        return button(context, text, "secondary");
     }
 
-    static Button danger(Context context, String str) {
-        return button(context, str, "danger");
+    static Button danger(Context context, String text) {
+        return button(context, text, "danger");
     }
 
     /**
-     * z marks a password field.
+     * password marks a password field.
      */
-    static EditText input(Context context, String str, boolean z) {
-        EditText editText = new EditText(context);
-        editText.setHint(str);
-        if (z) {
+    static EditText input(Context context, String hint, boolean password) {
+        EditText field = new EditText(context);
+        field.setHint(hint);
+        if (password) {
             // Keeps the typed text out of saved state, so it is not restored after the view is
             // recreated.
-            editText.setSaveEnabled(false);
-            editText.setFreezesText(false);
+            field.setSaveEnabled(false);
+            field.setFreezesText(false);
         }
-        editText.setTextSize(0, dimen(context, "text_body"));
-        editText.setTextColor(col(context, "ink"));
-        editText.setHintTextColor(col(context, "muted"));
-        int dim = dim(context, "pad_sm");
-        editText.setPadding(dim, dim, dim, dim);
-        editText.setBackground(shape(context, "radius_input", "surface", "line_strong"));
-        if (z) {
-            // 129 is the text class with the password variation, so characters are masked.
-            editText.setInputType(129);
+        field.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen(context, "text_body"));
+        field.setTextColor(col(context, "ink"));
+        field.setHintTextColor(col(context, "muted"));
+        int pad = dim(context, "pad_sm");
+        field.setPadding(pad, pad, pad, pad);
+        field.setBackground(shape(context, "radius_input", "surface", "line_strong"));
+        if (password) {
+            field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        return editText;
+        return field;
     }
 
     static ProgressBar progress(Context context) {
-        ProgressBar progressBar = new ProgressBar(context, null, 16842872);
+        ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         // Starts indeterminate and hidden; callers show it while work runs.
-        progressBar.setIndeterminate(true);
-        progressBar.setVisibility(8);
-        return progressBar;
+        bar.setIndeterminate(true);
+        bar.setVisibility(View.GONE);
+        return bar;
     }
 
     static TextView reasonBar(Context context) {
         // Hidden until setEnabled supplies a reason.
         TextView label = label(context, "", "warn", "text_small", false);
-        int dim = dim(context, "pad_sm");
-        label.setPadding(dim, dim, dim, dim);
+        int pad = dim(context, "pad_sm");
+        label.setPadding(pad, pad, pad, pad);
         label.setBackgroundColor(col(context, "warn_soft"));
-        label.setVisibility(8);
+        label.setVisibility(View.GONE);
         return label;
     }
 
@@ -288,29 +287,29 @@ final class Ui {
      * Either view may be null and is then skipped. The reason shows only when the button is
      * disabled and the reason is non-empty; otherwise the bar is cleared and hidden.
      */
-    static void setEnabled(Button button, boolean z, TextView textView, String str) {
+    static void setEnabled(Button button, boolean enabled, TextView bar, String reason) {
         if (button != null) {
-            button.setEnabled(z);
+            button.setEnabled(enabled);
             // Disabled buttons are dimmed to 55% opacity.
-            button.setAlpha(z ? 1.0f : 0.55f);
+            button.setAlpha(enabled ? 1.0f : 0.55f);
         }
-        if (textView != null) {
-            if (z || str == null || str.length() <= 0) {
-                textView.setText("");
-                textView.setVisibility(8);
+        if (bar != null) {
+            if (enabled || reason == null || reason.length() <= 0) {
+                bar.setText("");
+                bar.setVisibility(View.GONE);
                 return;
             }
-            textView.setText("按钮不可用原因：" + str);
-            textView.setVisibility(0);
+            bar.setText("按钮不可用原因：" + reason);
+            bar.setVisibility(View.VISIBLE);
         }
     }
 
-    static CheckBox acknowledgement(Context context, String str) {
-        CheckBox checkBox = new CheckBox(context);
-        checkBox.setText(str);
-        checkBox.setTextSize(0, dimen(context, "text_body"));
-        checkBox.setTextColor(col(context, "ink"));
-        return checkBox;
+    static CheckBox acknowledgement(Context context, String text) {
+        CheckBox box = new CheckBox(context);
+        box.setText(text);
+        box.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen(context, "text_body"));
+        box.setTextColor(col(context, "ink"));
+        return box;
     }
 
     /**
@@ -318,94 +317,93 @@ final class Ui {
      * before show, since click handlers are attached when it is shown.
      */
     static final class Dlg {
-        final Activity a;
+        final Activity activity;
         final LinearLayout body;
         Runnable onConfirm;
         final TextView notice;
         final AlertDialog dialog;
 
-        Dlg(Activity activity, String str) {
-            this.a = activity;
+        Dlg(Activity activity, String title) {
+            this.activity = activity;
             this.body = column(activity);
-            int dim = Ui.dim(activity, "pad");
-            this.body.setPadding(dim, Ui.dim(activity, "pad_sm"), dim, dim);
+            int pad = Ui.dim(activity, "pad");
+            this.body.setPadding(pad, Ui.dim(activity, "pad_sm"), pad, pad);
             this.notice = Ui.notice(activity);
-            this.notice.setVisibility(8);
+            this.notice.setVisibility(View.GONE);
             // The notice is added first, so it stays above every view added later.
-            this.body.addView(this.notice, new LinearLayout.LayoutParams(-1, -2));
-            ScrollView scrollView = new ScrollView(activity);
-            scrollView.addView(this.body);
+            this.body.addView(this.notice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            ScrollView scroll = new ScrollView(activity);
+            scroll.addView(this.body);
             // Scroll height cap is 70% of screen height, e.g. 2000 px gives 1400.
-            final int i = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.7);
-            this.dialog = new AlertDialog.Builder(activity).setTitle(str).setView(scrollView).create();
+            final int maxHeight = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.7);
+            this.dialog = new AlertDialog.Builder(activity).setTitle(title).setView(scroll).create();
             // Cap the scroll area height once the dialog shows
-            this.dialog.setOnShowListener(dialogInterface -> {
-                ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
+            this.dialog.setOnShowListener(d -> {
+                ViewGroup.LayoutParams params = scroll.getLayoutParams();
                 // The laid-out height is compared, since the dialog gives its view the match
                 // constant; only a scroll area taller than the cap is lowered to it.
-                if (layoutParams != null && scrollView.getHeight() > i) {
-                    layoutParams.height = i;
-                    scrollView.setLayoutParams(layoutParams);
+                if (params != null && scroll.getHeight() > maxHeight) {
+                    params.height = maxHeight;
+                    scroll.setLayoutParams(params);
                 }
             });
         }
 
         /**
-         * i is the top margin in pixels; the view spans the full width and keeps its own height.
+         * topMargin is in pixels; the view spans the full width and keeps its own height.
          */
-        Dlg add(View view, int i) {
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-            layoutParams.topMargin = i;
-            this.body.addView(view, layoutParams);
+        Dlg add(View view, int topMargin) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.topMargin = topMargin;
+            this.body.addView(view, params);
             return this;
         }
 
         Dlg add(View view) {
-            return add(view, Ui.dim(this.a, "gap_sm"));
+            return add(view, Ui.dim(this.activity, "gap_sm"));
         }
 
-        Dlg text(String str) {
-            return add(Ui.body(this.a, str));
+        Dlg text(String text) {
+            return add(Ui.body(this.activity, text));
         }
 
-        Dlg muted(String str) {
-            return add(Ui.muted(this.a, str));
+        Dlg muted(String text) {
+            return add(Ui.muted(this.activity, text));
         }
 
-        Dlg error(String str) {
-            this.notice.setText(str);
+        Dlg error(String message) {
+            this.notice.setText(message);
             // Null or empty text hides the notice.
-            this.notice.setVisibility((str == null || str.length() == 0) ? 8 : 0);
+            this.notice.setVisibility((message == null || message.length() == 0) ? View.GONE : View.VISIBLE);
             return this;
         }
 
-        Dlg cancel(String str) {
-            // -2 is the negative button. A null listener only creates it; wire sets its click
-            // handler.
-            this.dialog.setButton(-2, str, (DialogInterface.OnClickListener) null);
+        Dlg cancel(String label) {
+            // A null listener only creates the negative button; wire sets its click handler.
+            this.dialog.setButton(DialogInterface.BUTTON_NEGATIVE, label, (DialogInterface.OnClickListener) null);
             return this;
         }
 
-        Dlg confirm(String str, Runnable runnable) {
-            this.onConfirm = runnable;
-            // -1 is the positive button. Its click runs onConfirm in place of the dialog's own
+        Dlg confirm(String label, Runnable action) {
+            this.onConfirm = action;
+            // The positive button's click runs onConfirm in place of the dialog's own
             // handler, so the dialog stays open until the runnable dismisses it.
-            this.dialog.setButton(-1, str, (DialogInterface.OnClickListener) null);
+            this.dialog.setButton(DialogInterface.BUTTON_POSITIVE, label, (DialogInterface.OnClickListener) null);
             return this;
         }
 
         private void wire() {
             if (this.onConfirm != null) {
-                Button button = this.dialog.getButton(-1);
-                if (button != null) {
+                Button positive = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (positive != null) {
                     // onConfirm is read at click time, so the runnable set last is the one that
                     // runs.
-                    button.setOnClickListener(view -> this.onConfirm.run());
+                    positive.setOnClickListener(view -> this.onConfirm.run());
                 }
             }
-            Button button2 = this.dialog.getButton(-2);
-            if (button2 != null) {
-                button2.setOnClickListener(view -> this.dialog.dismiss());
+            Button negative = this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            if (negative != null) {
+                negative.setOnClickListener(view -> this.dialog.dismiss());
             }
         }
 
