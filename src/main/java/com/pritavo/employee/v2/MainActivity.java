@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -107,7 +108,7 @@ public class MainActivity extends Activity {
         logo.setBounds(0, 0, logoSize, logoSize);
         brand.setCompoundDrawables(logo, null, null, null);
         brand.setCompoundDrawablePadding(Ui.dim(this, "gap_sm"));
-        top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         systemSwitch = Ui.secondary(this, "财务系统");
         systemSwitch.setOnClickListener(v -> { if (!busy) switchSystem(); });
         top.addView(systemSwitch);
@@ -116,23 +117,23 @@ public class MainActivity extends Activity {
         projectSelector.setPadding(0, small, 0, 0);
         projectSelector.setOnClickListener(v -> { if (!busy) chooseProject(); });
         header.addView(projectSelector);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         progress = Ui.progress(this);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         status = Ui.label(this, "", "ink2", "text_small", false);
         status.setPadding(pad, small, pad, small);
         status.setBackgroundColor(Ui.col(this, "blue_soft"));
         status.setVisibility(View.GONE);
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView scroll = new ScrollView(this);
         content = Ui.column(this);
         content.setPadding(pad, pad, pad, pad);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         bottom = new LinearLayout(this);
         bottom.setPadding(small, small, small, small);
         bottom.setBackgroundColor(Ui.col(this, "surface"));
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         // The banner goes in at index 1 of root, under the header.
         updates = new EmployeeUpdates(this, root, () -> busy);
@@ -159,7 +160,7 @@ public class MainActivity extends Activity {
     // ---- building blocks ----
 
     LinearLayout.LayoutParams below(String gap) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dim(this, gap);
         return params;
     }
@@ -207,7 +208,7 @@ public class MainActivity extends Activity {
                 row = new LinearLayout(this);
                 content.addView(row, below("gap_sm"));
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
             if (i % 2 == 1) params.leftMargin = Ui.dim(this, "gap_sm");
             row.addView(card(titles[i], descriptions[i], actions[i]), params);
         }
@@ -598,7 +599,7 @@ public class MainActivity extends Activity {
         for (String label : inFinance ? FINANCE_TABS : PROJECT_TABS) {
             Button item = smallButton(label);
             item.setOnClickListener(v -> { if (!busy) open(label); });
-            bottom.addView(item, new LinearLayout.LayoutParams(0, -2, 1f));
+            bottom.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         bottom.setVisibility(project == null ? View.GONE : View.VISIBLE);
         highlight();

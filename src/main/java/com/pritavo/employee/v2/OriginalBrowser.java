@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
@@ -277,7 +278,7 @@ final class OriginalBrowser {
     if (renderer.getPageCount() == 0) { renderer.close(); descriptor.close(); temporary.delete(); throw new Exception("PDF 没有可显示页面"); }
     LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL);
     TextView pageText = new TextView(activity); ImageView page = new ImageView(activity); page.setAdjustViewBounds(true);
-    layout.addView(pageText); layout.addView(page, new LinearLayout.LayoutParams(-1,-2));
+    layout.addView(pageText); layout.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     int[] current = {0};
     Runnable show = () -> {
       PdfRenderer.Page rendered = renderer.openPage(current[0]);

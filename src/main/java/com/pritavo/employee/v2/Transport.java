@@ -555,10 +555,10 @@ final class Transport {
                         throw new Exception("导出文件大小或哈希不符，未保存。");
                     }
                 }
-                String set = connection.getHeaderField("Set-Cookie");
+                String setCookie = connection.getHeaderField("Set-Cookie");
                 // Only a session cookie replaces the stored one, and only its name=value part is
                 // kept.
-                if (set != null && set.startsWith("engineering_session=")) cookie = set.split(";", 2)[0];
+                if (setCookie != null && setCookie.startsWith("engineering_session=")) cookie = setCookie.split(";", 2)[0];
                 return bytes;
             }
         } catch (SSLException exception) {
