@@ -65,25 +65,25 @@ final class MobileFullBusiness {
           base.button(base.content, "当前项目改名",
               () -> BusinessInputDialog.openAdmin(base, "项目改名",
                   "当前项目：" + currentName + "；请输入新名称。", "project.rename", projectId,
-                  current -> {
+                  newName -> {
                     // projectId and currentName are captured when the screen is built, so the
                     // rename acts on that project even if base.project changes before the dialog
                     // closes.
-                    if (current.trim().isEmpty()) throw new Exception("请填写项目名称。");
+                    if (newName.trim().isEmpty()) throw new Exception("请填写项目名称。");
                     // The name that was on screen goes along as expectedName, next to the new
                     // trimmed name.
                     return new JSONObject().put("action", "project.rename").put("id", projectId)
-                        .put("expectedName", currentName).put("name", current.trim());
+                        .put("expectedName", currentName).put("name", newName.trim());
                   }, () -> base.run(() -> base.loadProject(projectId))));
           base.button(base.content, "受控删除当前项目",
               () -> BusinessInputDialog.openAdmin(base, "受控删除项目",
                   "请键入当前项目名称以确认（" + currentName + "）；主机仍核对是否为空项目。",
-                  "project.delete-empty", projectId, current -> {
+                  "project.delete-empty", projectId, typed -> {
                     // The typed text must equal the current name exactly after trimming; otherwise
                     // nothing is sent.
-                    if (!current.trim().equals(currentName)) throw new Exception("确认名称与当前项目名称不同，未发送。");
+                    if (!typed.trim().equals(currentName)) throw new Exception("确认名称与当前项目名称不同，未发送。");
                     return new JSONObject().put("action", "project.delete-empty").put("id", projectId)
-                        .put("expectedName", currentName).put("confirm", current.trim());
+                        .put("expectedName", currentName).put("confirm", typed.trim());
                   }, base::welcome));
           base.button(base.content, "设置当前项目成员角色",
               () -> chooseAdminUser(base, admin));
@@ -129,7 +129,7 @@ final class MobileFullBusiness {
     }
     java.util.ArrayList<String> roleIds = new java.util.ArrayList<>();
     for (int index = 0; index < roles.length(); index++) roleIds.add(roles.optString(index));
-    String project = base.project.optString("id");
+    String projectId = base.project.optString("id");
     boolean[] selected = new boolean[roleIds.size()];
     // Only memberships matching both the current project id and this user id preselect roles; role
     // names not in the host's catalog are ignored.
@@ -165,7 +165,7 @@ final class MobileFullBusiness {
           }
           base.run(() -> {
             base.api.call("/api/admin", new JSONObject().put("action", "member.set")
-                .put("project", project).put("user", user.getString("id"))
+                .put("project", projectId).put("user", user.getString("id"))
                 .put("roles", next).put("expectedRoles", expectedRoles));
             base.loadProject(base.project.getString("id"));
             base.message("成员角色已由主机保存并记录。 ");
@@ -286,24 +286,24 @@ final class MobileFullBusiness {
 
   /** Shows the version records and the operation history of an entry in one dialog. */
   static void showRecordVersions(MainActivity base, JSONObject entry) {
-    StringBuilder stable = new StringBuilder();
+    StringBuilder message = new StringBuilder();
     JSONArray revisions = entry.optJSONArray("versions");
     JSONArray history = entry.optJSONArray("history");
     if (revisions != null) for (int index = 0; index < revisions.length(); index++) {
       JSONObject snapshot = revisions.optJSONObject(index);
       if (snapshot == null) continue;
       // A version without n is numbered by its 1-based position.
-      stable.append("版本 ").append(snapshot.optInt("n", index + 1)).append(" · ")
+      message.append("版本 ").append(snapshot.optInt("n", index + 1)).append(" · ")
           .append(snapshot.optString("at")).append("\n");
     }
     if (history != null) for (int index = 0; index < history.length(); index++) {
       JSONObject item = history.optJSONObject(index);
       if (item == null) continue;
-      stable.append(item.optString("at")).append(" · ").append(item.optString("action"))
+      message.append(item.optString("at")).append(" · ").append(item.optString("action"))
           .append(" · ").append(item.optString("note")).append("\n");
     }
     new AlertDialog.Builder(base).setTitle(entry.optString("name") + " · 版本与操作历史")
-        .setMessage(stable.length() == 0 ? "暂无历史版本记录。" : stable.toString())
+        .setMessage(message.length() == 0 ? "暂无历史版本记录。" : message.toString())
         .setPositiveButton("关闭", null).show();
   }
 
@@ -430,7 +430,7 @@ final class MobileFullBusiness {
     // Only materials belonging to the chosen warehouse are offered.
     if (available.isEmpty()) { base.message("所选库房没有可用物资。 "); return; }
     new AlertDialog.Builder(base).setTitle("选择物资").setItems(
-        labels.toArray(new String[0]), (dialog, material) -> base.input(
+        labels.toArray(new String[0]), (dialog, which) -> base.input(
             "登记" + ("in".equals(type) ? "入库" : "出库／领用") + "单", "数量", false,
             quantity -> base.input("登记单据", "经办人姓名", false, handler ->
                 base.input("登记单据", "确认人姓名", false, confirmer ->
@@ -447,7 +447,7 @@ final class MobileFullBusiness {
                           .put("handler", handler.trim()).put("confirmer", confirmer.trim())
                           .put("note", note.trim())
                           .put("items", new JSONArray().put(new JSONObject()
-                              .put("material", available.get(material).getString("id"))
+                              .put("material", available.get(which).getString("id"))
                               .put("quantity", quantity)))));
                     }))))).show();
   }
@@ -568,7 +568,7 @@ final class MobileFullBusiness {
         intent.putExtra(Intent.EXTRA_TITLE, base.downloadName);
         // Request code 11 is shared with exportFinance; the bytes wait in pendingDownload until
         // the user picks where to save.
-        base.startActivityForResult(intent, 11);
+        base.startActivityForResult(intent, MainActivity.SAVE);
       });
       base.message("已按当前视图生成完整筛选范围导出，请选择保存位置。 ");
     });
@@ -1204,7 +1204,7 @@ final class MobileFullBusiness {
         intent.putExtra(Intent.EXTRA_TITLE, base.downloadName);
         // Same request code as the stock export; both leave their bytes in pendingDownload for the
         // save result.
-        base.startActivityForResult(intent, 11);
+        base.startActivityForResult(intent, MainActivity.SAVE);
       });
       base.message("主机已生成授权范围内的完整财务导出，请选择保存位置。");
     });
