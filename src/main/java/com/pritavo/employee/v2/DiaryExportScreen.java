@@ -22,11 +22,11 @@ final class DiaryExportScreen {
 
   DiaryExportScreen(MainActivity activity) { this.activity = activity; }
 
-  void open(JSONObject plan, String query, String logSource) {
+  void open(JSONObject diary, String version, String snapshotId) {
     String id = activity.project.optString("id");
-    String source = logSource.isEmpty() ? plan.optString("id") : plan.optString("source");
+    String source = snapshotId.isEmpty() ? diary.optString("id") : diary.optString("source");
     activity.run(() -> {
-      String requestedQuery = DiaryNativeData.query(source, query, logSource);
+      String requestedQuery = DiaryNativeData.query(source, version, snapshotId);
       JSONObject serverPlan = (JSONObject) activity.api.call("/api/projects/" + id + "/diary-export-plan?" + requestedQuery, null);
       activity.runOnUiThread(() -> show(serverPlan, id, requestedQuery));
     });
@@ -51,10 +51,10 @@ final class DiaryExportScreen {
     JSONArray fieldValues = plan.optJSONArray("bodyFields");
     JSONArray attachmentValues = plan.optJSONArray("attachments");
     for (int i = 0; fieldValues != null && i < fieldValues.length(); i++) {
-      JSONObject values = fieldValues.optJSONObject(i);
+      JSONObject fieldInfo = fieldValues.optJSONObject(i);
       CheckBox box = new CheckBox(activity);
-      box.setText(values.optString("label"));
-      box.setTag(values);
+      box.setText(fieldInfo.optString("label"));
+      box.setTag(fieldInfo);
       box.setChecked(true);
       fields.add(box);
       layout.addView(box);
@@ -70,12 +70,12 @@ final class DiaryExportScreen {
       layout.addView(Ui.h3(activity, category));
       int count = 0;
       for (int i = 0; attachmentValues != null && i < attachmentValues.length(); i++) {
-        JSONObject values = attachmentValues.optJSONObject(i);
-        if (!category.equals(values.optString("category"))) continue;
+        JSONObject attachmentInfo = attachmentValues.optJSONObject(i);
+        if (!category.equals(attachmentInfo.optString("category"))) continue;
         count++;
         CheckBox box = new CheckBox(activity);
-        box.setText(values.optString("name") + " · " + values.optLong("size") + " B");
-        box.setTag(values);
+        box.setText(attachmentInfo.optString("name") + " · " + attachmentInfo.optLong("size") + " B");
+        box.setTag(attachmentInfo);
         attachments.add(box);
         layout.addView(box);
       }
@@ -247,7 +247,7 @@ final class DiaryExportScreen {
                   : "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
               create.addCategory(Intent.CATEGORY_OPENABLE);
               create.putExtra(Intent.EXTRA_TITLE, activity.downloadName);
-              activity.startActivityForResult(create, 11);
+              activity.startActivityForResult(create, MainActivity.SAVE);
               activity.message("导出包已生成并校验，请选择保存位置；尚未保存完成。");
             });
           } catch (Exception error) {

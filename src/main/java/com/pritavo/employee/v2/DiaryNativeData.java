@@ -69,10 +69,10 @@ final class DiaryNativeData {
     static String category(String name) {
         // The root locale keeps lowercasing the same on every device language. Only the last
         // extension counts, so "a.PNG" is 图片 and "a.png.txt" is 文档.
-        String n = name.toLowerCase(Locale.ROOT);
-        if (n.matches(".*\\.(png|jpg|jpeg|gif|webp|bmp|heic)$")) return "图片";
-        if (n.matches(".*\\.(mp4|mov|webm|3gp|mkv)$")) return "视频";
-        if (n.matches(".*\\.(docx|doc|xlsx|xls|pdf|txt|csv|pptx|md|json)$")) return "文档";
+        String lower = name.toLowerCase(Locale.ROOT);
+        if (lower.matches(".*\\.(png|jpg|jpeg|gif|webp|bmp|heic)$")) return "图片";
+        if (lower.matches(".*\\.(mp4|mov|webm|3gp|mkv)$")) return "视频";
+        if (lower.matches(".*\\.(docx|doc|xlsx|xls|pdf|txt|csv|pptx|md|json)$")) return "文档";
         return "其他";
     }
 

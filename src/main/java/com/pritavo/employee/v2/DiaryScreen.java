@@ -287,7 +287,7 @@ final class DiaryScreen {
             for (int i = page[0] * pageSize; i < Math.min(matches.size(), page[0] * pageSize + pageSize); i++) {
                 JSONObject row = matches.get(i);
                 LinearLayout diaryCard = Ui.card(activity);
-                rowsView.addView(diaryCard, new LinearLayout.LayoutParams(-1, -2));
+                rowsView.addView(diaryCard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 CheckBox select = new CheckBox(activity);
                 // Selection is keyed by project and diary id, so equal diary ids in different
                 // projects stay separate. The keys survive paging and re-filtering.
@@ -321,7 +321,7 @@ final class DiaryScreen {
                     }
                 }
                 if (photo == null) diaryCard.addView(Ui.body(activity, "本条日志没有照片"));
-                else { diaryCard.addView(thumbnail, new LinearLayout.LayoutParams(-1, activity.dp(90))); loadThumbnail(thumbnail, photo); }
+                else { diaryCard.addView(thumbnail, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(90))); loadThumbnail(thumbnail, photo); }
                 activity.button(diaryCard, "查看这条日志", () -> openCatalogDiary(row));
                 if (row.optBoolean("canEdit")) activity.button(diaryCard, "核对并删除这条日志", () -> openCatalogDiary(row, true));
             }
@@ -332,9 +332,9 @@ final class DiaryScreen {
         back.setOnClickListener(unused -> { page[0]--; renderRows.run(); });
         forward.setOnClickListener(unused -> { page[0]++; renderRows.run(); });
         search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Each edit to the search text returns to the first page.
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) { page[0] = 0; renderRows.run(); }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { page[0] = 0; renderRows.run(); }
             @Override public void afterTextChanged(Editable s) {}
         });
         renderRows.run();
@@ -438,11 +438,11 @@ final class DiaryScreen {
 
     /**
      * snapshotId takes precedence over historyVersion. Only when both are empty is the page
-     * current and editable. finalDiary stays the live record, while diary becomes the version
+     * current and editable. liveDiary stays the live record, while diary becomes the version
      * being shown.
      */
     void detail(JSONObject diary, String historyVersion, String snapshotId) {
-        final JSONObject finalDiary = diary;
+        final JSONObject liveDiary = diary;
         String projectId = activity.project.optString("id");
         // The scope is captured when the page is drawn. Refresh buttons pressed later compare
         // against that session and drop the refresh if the login or transport changed in between.
@@ -462,31 +462,31 @@ final class DiaryScreen {
         if (diary == null) { activity.message("所选版本不存在，请刷新核对。"); return; }
         final JSONObject shownVersion = diary;
         String statusText = !snapshotId.isEmpty()
-                ? "甲方固定提交（" + (finalDiary.has("version") ? "V" + finalDiary.optString("version") : "版本号未知") + "）"
+                ? "甲方固定提交（" + (liveDiary.has("version") ? "V" + liveDiary.optString("version") : "版本号未知") + "）"
                 : historyVersion.isEmpty() ? "当前内容，尚未固定提交" : "历史 V" + historyVersion;
         activity.content.removeAllViews();
         JSONObject fields = diary.optJSONObject("fields");
         if (fields == null) fields = new JSONObject();
         String recorder = fields.optString("当日记录人");
         // The discipline and date come from the live record, falling back to the shown version.
-        activity.heading(finalDiary.optString("discipline", diary.optString("discipline")) + "施工日志 · "
-                + finalDiary.optString("date", diary.optString("date")), statusText + "\n当日记录人："
+        activity.heading(liveDiary.optString("discipline", diary.optString("discipline")) + "施工日志 · "
+                + liveDiary.optString("date", diary.optString("date")), statusText + "\n当日记录人："
                 + (recorder.isEmpty() ? "未填写" : recorder));
-        if (current) activity.button(activity.content, "刷新日志及附件", () -> refreshDetail(finalDiary.optString("id"), projectId, readScope));
+        if (current) activity.button(activity.content, "刷新日志及附件", () -> refreshDetail(liveDiary.optString("id"), projectId, readScope));
         activity.button(activity.content, "返回", () -> {
             if (!snapshotId.isEmpty()) activity.showClientInbox();
             else if (catalogRows == null) list();
-            else listCategory(finalDiary.optString("discipline"));
+            else listCategory(liveDiary.optString("discipline"));
         });
-        activity.button(activity.content, "选择导出此版本", () -> new DiaryExportScreen(activity).open(finalDiary, historyVersion, snapshotId));
-        if (current) RecordDeletion.add(activity, activity.content, "diary", finalDiary);
-        if (current && canEdit(finalDiary)) {
-            activity.button(activity.content, "编辑日志", () -> edit(finalDiary));
-            activity.button(activity.content, "上传图片或视频", () -> activity.pickAttachment("diary", finalDiary.optString("id"), "media"));
-            activity.button(activity.content, "上传文件（Word／Excel／PDF）", () -> activity.pickAttachment("diary", finalDiary.optString("id"), "diary-document"));
+        activity.button(activity.content, "选择导出此版本", () -> new DiaryExportScreen(activity).open(liveDiary, historyVersion, snapshotId));
+        if (current) RecordDeletion.add(activity, activity.content, "diary", liveDiary);
+        if (current && canEdit(liveDiary)) {
+            activity.button(activity.content, "编辑日志", () -> edit(liveDiary));
+            activity.button(activity.content, "上传图片或视频", () -> activity.pickAttachment("diary", liveDiary.optString("id"), "media"));
+            activity.button(activity.content, "上传文件（Word／Excel／PDF）", () -> activity.pickAttachment("diary", liveDiary.optString("id"), "diary-document"));
         }
         if (current && activity.hasRole("manager", "reviewer")) {
-            activity.button(activity.content, "提交甲方固定版本", () -> activity.submitDiaryClient(finalDiary));
+            activity.button(activity.content, "提交甲方固定版本", () -> activity.submitDiaryClient(liveDiary));
         }
         // The notice appears only when both counts are filled and differ. Neither value is
         // changed.
@@ -532,7 +532,7 @@ final class DiaryScreen {
                 final JSONObject item = file;
                 activity.button(attachments, "查看原件", () -> OriginalBrowser.preview(activity, item));
                 activity.button(attachments, "下载原件", () -> activity.download(item));
-                if (current && canEdit(finalDiary)) activity.button(attachments, "移除本日志关联（需原因）", () -> removeAttachment(finalDiary, item));
+                if (current && canEdit(liveDiary)) activity.button(attachments, "移除本日志关联（需原因）", () -> removeAttachment(liveDiary, item));
             }
             if (shownCount == 0) attachments.addView(Ui.body(activity, "此分类没有关联原件。"));
         };
@@ -542,37 +542,37 @@ final class DiaryScreen {
         });
         render.run();
         activity.text("独立现场影像不会自动并入本日志。原件字节和历史保留，提交不代表最终验收。");
-        JSONArray versions = finalDiary.optJSONArray("versions");
-        int versionStart = 0;
+        JSONArray versions = liveDiary.optJSONArray("versions");
+        int versionIndex = 0;
         // History buttons are hidden for snapshots. A historical view still lists restore buttons
         // for every version.
-        while (snapshotId.isEmpty() && versions != null && versionStart < versions.length()) {
-            final String versionNumber = versions.optJSONObject(versionStart).optString("n");
-            activity.button(activity.content, "查看 / 导出历史 V" + versionNumber, () -> detail(finalDiary, versionNumber, ""));
-            if (canEdit(finalDiary)) activity.button(activity.content, "从 V" + versionNumber + " 恢复当前内容", () -> activity.input("恢复历史版本", "原因必填；当前版本和原件保留", false, reason -> activity.run(() -> {
+        while (snapshotId.isEmpty() && versions != null && versionIndex < versions.length()) {
+            final String versionNumber = versions.optJSONObject(versionIndex).optString("n");
+            activity.button(activity.content, "查看 / 导出历史 V" + versionNumber, () -> detail(liveDiary, versionNumber, ""));
+            if (canEdit(liveDiary)) activity.button(activity.content, "从 V" + versionNumber + " 恢复当前内容", () -> activity.input("恢复历史版本", "原因必填；当前版本和原件保留", false, reason -> activity.run(() -> {
                 // A reason made only of whitespace is refused before anything is sent.
                 if (reason.trim().isEmpty()) throw new Exception("请填写原因。");
                 activity.api.call("/api/projects/" + activity.project.getString("id") + "/command",
                         new JSONObject().put("revision", activity.project.getInt("revision")).put("action", "diary.restore")
-                                .put("payload", new JSONObject().put("id", finalDiary.getString("id"))
+                                .put("payload", new JSONObject().put("id", liveDiary.getString("id"))
                                         .put("version", Integer.parseInt(versionNumber)).put("note", reason))
                                 .put("requestId", java.util.UUID.randomUUID().toString()));
                 activity.runOnUiThread(() -> { activity.content.removeAllViews(); activity.text("主机已确认恢复，当前版本与原件仍保留。");
-                    activity.button(activity.content, "刷新核对", () -> refreshDetail(finalDiary.optString("id"), projectId, readScope)); });
+                    activity.button(activity.content, "刷新核对", () -> refreshDetail(liveDiary.optString("id"), projectId, readScope)); });
             })));
-            versionStart++;
+            versionIndex++;
         }
         activity.text("操作记录");
-        JSONArray historyRows = finalDiary.optJSONArray("history");
+        JSONArray historyRows = liveDiary.optJSONArray("history");
         for (int i = 0; historyRows != null && i < historyRows.length(); i++) {
             JSONObject entry = historyRows.optJSONObject(i);
             activity.text(entry.optString("at") + " · " + entry.optString("action") + "\n" + entry.optString("note"));
         }
         if (!snapshotId.isEmpty()) {
-            if ("pending".equals(finalDiary.optString("status"))) {
-                activity.button(activity.content, "甲方确认", () -> activity.clientDecision(finalDiary, true));
-                activity.button(activity.content, "甲方退回", () -> activity.clientDecision(finalDiary, false));
-                activity.button(activity.content, "转接甲方办理人", () -> activity.clientTransfer(finalDiary));
+            if ("pending".equals(liveDiary.optString("status"))) {
+                activity.button(activity.content, "甲方确认", () -> activity.clientDecision(liveDiary, true));
+                activity.button(activity.content, "甲方退回", () -> activity.clientDecision(liveDiary, false));
+                activity.button(activity.content, "转接甲方办理人", () -> activity.clientTransfer(liveDiary));
             }
             activity.button(activity.content, "返回甲方办理", activity::showClientInbox);
         }
@@ -582,7 +582,7 @@ final class DiaryScreen {
         LinearLayout card = Ui.card(activity);
         card.addView(Ui.h3(activity, key));
         DiaryTableEditor.show(activity, card, value);
-        activity.content.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        activity.content.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     void edit(JSONObject diary) {
@@ -743,6 +743,6 @@ final class DiaryScreen {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // Long free-text fields start at five lines. All others start at one.
         input.setGravity(Gravity.TOP); input.setMinLines(key.equals("现场情况") || key.equals("安全风险") || key.equals("防范措施") || key.equals("施工内容") ? 5 : 1);
-        input.setText(value); activity.content.addView(input, new LinearLayout.LayoutParams(-1, -2)); inputs.put(key, input);
+        input.setText(value); activity.content.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); inputs.put(key, input);
     }
 }

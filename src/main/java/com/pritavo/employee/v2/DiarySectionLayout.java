@@ -47,7 +47,7 @@ final class DiarySectionLayout {
                 panels.add(panel);
             }
             content.removeView(view);
-            panels.get(group).addView(view, new LinearLayout.LayoutParams(-1, -2));
+            panels.get(group).addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // Exactly six groups are required, because the tab and select loops index 0 to 5 directly.
         if (panels.size() != 6 || titles.size() != 6) throw new IllegalStateException("DIARY_PRESENTATION_SECTION_COUNT");
@@ -81,7 +81,7 @@ final class DiarySectionLayout {
             tabs.addView(button, params);
         }
         content.addView(tabs);
-        for (LinearLayout panel : panels) content.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        for (LinearLayout panel : panels) content.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Content must sit in a scrolling parent inside a LinearLayout. The action bar is appended
         // to that root so it stays outside the scrolling area.
@@ -102,7 +102,7 @@ final class DiarySectionLayout {
             if (view instanceof Button) footerButtons.add((Button) view);
             else {
                 if (view instanceof TextView) ((TextView) view).setTextSize(12);
-                action.addView(view, new LinearLayout.LayoutParams(-1, -2));
+                action.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         // Cancel buttons go first.
@@ -115,7 +115,7 @@ final class DiarySectionLayout {
                 button.setTextColor(Ui.col(activity, "surface"));
                 button.setBackground(Ui.softBg(activity, "blue", "blue"));
             }
-            row.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         action.addView(row);
         root.addView(action);

@@ -1,6 +1,7 @@
 package com.pritavo.employee.v2;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -36,7 +37,7 @@ final class DiaryTableEditor extends LinearLayout {
         setOrientation(VERTICAL);
         body = new LinearLayout(activity);
         body.setOrientation(VERTICAL);
-        addView(body, new LinearLayout.LayoutParams(-1, -2));
+        addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (source != null) for (int i = 0; i < source.length(); i++) {
             addRow(source.optJSONObject(i));
         }
@@ -60,7 +61,7 @@ final class DiaryTableEditor extends LinearLayout {
             input.setMinLines(name.equals("作业内容") || name.equals("作业分工") ? 6 : 1);
             input.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12));
             input.setTextSize(15);
-            card.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             fields.put(name, input);
         }
         Button remove = new Button(activity);
@@ -72,7 +73,7 @@ final class DiaryTableEditor extends LinearLayout {
             body.removeView(card);
         });
         rows.add(fields);
-        body.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     String serialize() throws Exception {
@@ -128,6 +129,6 @@ final class DiaryTableEditor extends LinearLayout {
             table.addView(row);
         }
         scroll.addView(table);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }
