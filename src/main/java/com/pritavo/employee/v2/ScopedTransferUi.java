@@ -33,15 +33,15 @@ import org.json.JSONObject;
 final class ScopedTransferUi {
     private static final String[] CONFIRMED_SCOPE_KINDS = {"subproject", "group"};
     static List<JSONObject> rows(JSONObject source, String name) throws Exception {
-        JSONArray a = source.optJSONArray(name); List<JSONObject> out = new ArrayList<>();
+        JSONArray array = source.optJSONArray(name); List<JSONObject> out = new ArrayList<>();
         // A missing or null array yields an empty list rather than an error.
-        for (int i = 0; a != null && i < a.length(); i++) out.add(a.getJSONObject(i));
+        for (int i = 0; array != null && i < array.length(); i++) out.add(array.getJSONObject(i));
         return out;
     }
 
     static List<String> strings(JSONObject source, String name) throws Exception {
-        JSONArray a = source.optJSONArray(name); List<String> out = new ArrayList<>();
-        for (int i = 0; a != null && i < a.length(); i++) out.add(a.getString(i));
+        JSONArray array = source.optJSONArray(name); List<String> out = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) out.add(array.getString(i));
         return out;
     }
 
@@ -93,9 +93,9 @@ final class ScopedTransferUi {
     static String stamp(long value) {
         // A new formatter is built on each call because SimpleDateFormat instances are not safe to
         // share across threads.
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS 'UTC'", Locale.ROOT);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(value));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS 'UTC'", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(value));
     }
 
     static String window(JSONObject target, String label) {
@@ -141,30 +141,30 @@ final class ScopedTransferUi {
         need(decisions.size() == active.size(), "每条授权须分别明确处理。");
         JSONArray retain = new JSONArray();
         JSONArray transfers = new JSONArray();
-        for (Decision d : decisions) {
-            JSONObject old = find(active, d.sourceGrantId);
-            need(old != null && seen.add(d.sourceGrantId), "授权遗漏或重复。");
+        for (Decision choice : decisions) {
+            JSONObject old = find(active, choice.sourceGrantId);
+            need(old != null && seen.add(choice.sourceGrantId), "授权遗漏或重复。");
             requireWindow(old);
             // A retained grant skips the parent, operation and window checks below, so anything
             // selected for it is ignored.
-            if ("retain".equals(d.decision)) { retain.put(d.sourceGrantId); continue; }
-            need("transfer".equals(d.decision), "请明确选择保留原人或转交。");
-            JSONObject parent = find(rows(management, "availableParents"), d.parentId);
+            if ("retain".equals(choice.decision)) { retain.put(choice.sourceGrantId); continue; }
+            need("transfer".equals(choice.decision), "请明确选择保留原人或转交。");
+            JSONObject parent = find(rows(management, "availableParents"), choice.parentId);
             need(parent != null && old.getString("resource").equals(parent.getString("resource")),
                     "请核对同类资源的上级来源。");
             // At least one operation is required, and neither the operation list nor the delegable
             // list may contain duplicates.
-            need(!d.operations.isEmpty() && new HashSet<>(d.operations).size() == d.operations.size()
-                            && new HashSet<>(d.delegable).size() == d.delegable.size(),
+            need(!choice.operations.isEmpty() && new HashSet<>(choice.operations).size() == choice.operations.size()
+                            && new HashSet<>(choice.delegable).size() == choice.delegable.size(),
                     "业务权限不可为空或重复。");
             // Each chosen operation must be valid on the old grant and also both valid and
             // delegable on the chosen parent.
-            for (String operation : d.operations) need(strings(old, "validOperations").contains(operation)
+            for (String operation : choice.operations) need(strings(old, "validOperations").contains(operation)
                     && strings(parent, "validOperations").contains(operation)
                     && strings(parent, "delegable").contains(operation), "业务能力不能超出原授权及上级可下放范围。");
             // Re-delegation is limited to operations chosen in this decision that the old grant
             // could already delegate.
-            for (String operation : d.delegable) need(d.operations.contains(operation)
+            for (String operation : choice.delegable) need(choice.operations.contains(operation)
                     && strings(old, "delegable").contains(operation), "再授权能力不能超出本次业务能力及原授权。");
             requireWindow(parent);
             Long oldEnd = ends(old);
@@ -174,10 +174,10 @@ final class ScopedTransferUi {
             // open-ended parent, while an open-ended parent accepts any old end.
             need(parentEnd == null || (oldEnd != null && oldEnd <= parentEnd),
                     "所选上级来源早于沿用的原授权截止，请先调整授权期限或选择其他有效来源。");
-            transfers.put(new JSONObject().put("sourceGrantId", d.sourceGrantId)
-                    .put("parentId", d.parentId)
-                    .put("operations", new JSONArray(d.operations))
-                    .put("delegable", new JSONArray(d.delegable)));
+            transfers.put(new JSONObject().put("sourceGrantId", choice.sourceGrantId)
+                    .put("parentId", choice.parentId)
+                    .put("operations", new JSONArray(choice.operations))
+                    .put("delegable", new JSONArray(choice.delegable)));
         }
         return new JSONObject().put("assignmentId", sourceId).put("userId", newUserId)
                 .put("note", text).put("retainGrantIds", retain).put("grants", transfers);
@@ -192,31 +192,31 @@ final class ScopedTransferUi {
                 .append("\n新负责人：").append(target.getString("name")).append("（")
                 .append(target.getString("username")).append("）\n");
         for (int i = 0; i < input.getJSONArray("retainGrantIds").length(); i++) {
-            JSONObject g = find(rows(source, "grants"), input.getJSONArray("retainGrantIds").getString(i));
-            out.append("保留原人：").append(ScopedAuthorizationUi.label("resources", g.getString("resource")))
-                    .append(" · ").append(g.getString("scopeName"))
-                    .append(" · ").append(g.getString("id"))
-                    .append(" · ").append(window(g, "保留授权期限")).append('\n');
+            JSONObject grant = find(rows(source, "grants"), input.getJSONArray("retainGrantIds").getString(i));
+            out.append("保留原人：").append(ScopedAuthorizationUi.label("resources", grant.getString("resource")))
+                    .append(" · ").append(grant.getString("scopeName"))
+                    .append(" · ").append(grant.getString("id"))
+                    .append(" · ").append(window(grant, "保留授权期限")).append('\n');
         }
-        for (JSONObject g : rows(input, "grants")) {
-            JSONObject old = find(rows(source, "grants"), g.getString("sourceGrantId"));
+        for (JSONObject grant : rows(input, "grants")) {
+            JSONObject old = find(rows(source, "grants"), grant.getString("sourceGrantId"));
             out.append("转交并撤回原条：").append(ScopedAuthorizationUi.label("resources", old.getString("resource")))
                     .append(" · ").append(old.getString("scopeName")).append("：");
-            for (String v : strings(g, "operations")) out.append(ScopedAuthorizationUi.label("operations", v)).append(' ');
+            for (String operation : strings(grant, "operations")) out.append(ScopedAuthorizationUi.label("operations", operation)).append(' ');
             out.append("；可下放：");
-            for (String v : strings(g, "delegable")) out.append(ScopedAuthorizationUi.label("operations", v)).append(' ');
+            for (String operation : strings(grant, "delegable")) out.append(ScopedAuthorizationUi.label("operations", operation)).append(' ');
             out.append('\n');
             out.append(window(old, "原授权期限（本次沿用）")).append('\n');
-            out.append(window(find(rows(management, "availableParents"), g.getString("parentId")), "上级来源期限")).append('\n');
+            out.append(window(find(rows(management, "availableParents"), grant.getString("parentId")), "上级来源期限")).append('\n');
         }
         return out.append("转交的原授权及下级依赖将失效；其他独立任职、保留授权和业务历史不变。财务、安全档案不会因指定负责人自动授予。是否确认？").toString();
     }
 
     static void show(MainActivity host) {
         host.run(() -> {
-            Binding br = new Binding(host);
-            JSONObject directory = (JSONObject) br.api.call("/api/authorization/managed-scopes", null);
-            br.check();
+            Binding binding = new Binding(host);
+            JSONObject directory = (JSONObject) binding.api.call("/api/authorization/managed-scopes", null);
+            binding.check();
             List<JSONObject> eligible = new ArrayList<>();
             // optString keeps scopes without a kind from throwing. Such scopes are simply left
             // out.
@@ -227,17 +227,17 @@ final class ScopedTransferUi {
                     + ("group".equals(eligible.get(i).getString("kind")) ? "小组" : "小项目");
             host.runOnUiThread(() -> new AlertDialog.Builder(host).setTitle("选择负责人转交范围")
                     .setItems(labels, (d, which) -> host.run(() -> {
-                        br.check();
+                        binding.check();
                         JSONObject scope = eligible.get(which);
                         // The scope id is URL-encoded so any reserved characters stay within the
                         // query value.
-                        JSONObject target = (JSONObject) br.api.call("/api/authorization/management?scope="
+                        JSONObject target = (JSONObject) binding.api.call("/api/authorization/management?scope="
                                 + URLEncoder.encode(scope.getString("id"), "UTF-8"), null);
-                        br.check();
+                        binding.check();
                         // The readback must describe the scope that was picked and the same actor.
                         // Otherwise the editor is never opened.
                         need(scope.getString("id").equals(target.getJSONObject("scope").getString("id"))
-                                && br.actor.equals(target.getString("actorId")), "范围或账号回读不一致，未开放转交。");
+                                && binding.actor.equals(target.getString("actorId")), "范围或账号回读不一致，未开放转交。");
                         List<JSONObject> leads = new ArrayList<>();
                         for (JSONObject assignment : rows(target, "assignments")) {
                             if (assignment.getBoolean("activeNow") && (strings(assignment, "roles").contains("manager")
@@ -249,7 +249,7 @@ final class ScopedTransferUi {
                                 + " · " + leads.get(i).getString("id");
                         host.runOnUiThread(() -> new AlertDialog.Builder(host).setTitle("选择独立负责人任职").setItems(names,
                                 (inner, chosen) -> {
-                                    try { br.check(); editor(br, target, leads.get(chosen)); }
+                                    try { binding.check(); editor(binding, target, leads.get(chosen)); }
                                     catch (Exception e) { host.message(e.getMessage()); }
                                 }).setNegativeButton("取消", null).show());
                     })).setNegativeButton("取消", null).show());
@@ -257,17 +257,17 @@ final class ScopedTransferUi {
     }
 
     static Spinner spinner(MainActivity host, List<String> labels) {
-        Spinner s = new Spinner(host);
-        s.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_spinner_dropdown_item, labels));
-        return s;
+        Spinner spinner = new Spinner(host);
+        spinner.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_spinner_dropdown_item, labels));
+        return spinner;
     }
 
     static void text(LinearLayout root, String value) {
-        TextView t = new TextView(root.getContext()); t.setText(value); t.setPadding(0, 14, 0, 8); root.addView(t);
+        TextView view = new TextView(root.getContext()); view.setText(value); view.setPadding(0, 14, 0, 8); root.addView(view);
     }
 
-    static void editor(Binding br, JSONObject target, JSONObject source) throws Exception {
-        MainActivity host = br.activity;
+    static void editor(Binding binding, JSONObject target, JSONObject source) throws Exception {
+        MainActivity host = binding.activity;
         LinearLayout root = new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(20, 10, 20, 10);
         text(root, "范围：" + target.getJSONObject("scope").getString("name")
@@ -283,7 +283,7 @@ final class ScopedTransferUi {
         Spinner user = spinner(host, userLabels); root.addView(user);
         text(root, "转交原因"); EditText reason = new EditText(host); reason.setHint("必填，最多2000字"); root.addView(reason);
         List<GrantView> grants = new ArrayList<>();
-        for (JSONObject g : rows(source, "grants")) if (g.getInt("active") == 1) grants.add(new GrantView(host, target, g, root));
+        for (JSONObject grant : rows(source, "grants")) if (grant.getInt("active") == 1) grants.add(new GrantView(host, target, grant, root));
         TextView errors = new TextView(host); root.addView(errors);
         ScrollView scroll = new ScrollView(host); scroll.addView(root);
         AlertDialog dialog = new AlertDialog.Builder(host).setTitle("转交负责人").setView(scroll)
@@ -295,9 +295,9 @@ final class ScopedTransferUi {
             // request is running or after the outcome is settled.
             if (busy[0] || settled[0]) return;
             try {
-                br.check(); need(user.getSelectedItemPosition() > 0, "请选择新负责人。");
+                binding.check(); need(user.getSelectedItemPosition() > 0, "请选择新负责人。");
                 List<Decision> plan = new ArrayList<>();
-                for (GrantView g : grants) plan.add(g.collect());
+                for (GrantView grantView : grants) plan.add(grantView.collect());
                 // The spinner's first entry is the placeholder, so the user index is shifted by
                 // one, the same as with the parent spinner.
                 JSONObject input = plan(target, source.getString("id"), users.get(user.getSelectedItemPosition() - 1).getString("id"),
@@ -314,8 +314,8 @@ final class ScopedTransferUi {
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false); dialog.setCancelable(false);
                         host.run(() -> {
                             try {
-                                br.check();
-                                JSONObject result = (JSONObject) br.api.call("/api/authorization/command", new JSONObject()
+                                binding.check();
+                                JSONObject result = (JSONObject) binding.api.call("/api/authorization/command", new JSONObject()
                                         .put("action", "assignment.transfer")
                                         .put("expectedVersion", target.getLong("version")).put("payload", input));
                                 // Success requires the server to echo this assignment and scope
@@ -414,16 +414,16 @@ final class ScopedTransferUi {
             parent = spinner(host, parentLabels); root.addView(parent);
             parentWindow = new TextView(host); root.addView(parentWindow);
             for (String value : strings(source, "validOperations")) {
-                CheckBox c = new CheckBox(host); c.setText("业务：" + ScopedAuthorizationUi.label("operations", value));
-                c.setTag(value); operations.add(c); root.addView(c);
+                CheckBox box = new CheckBox(host); box.setText("业务：" + ScopedAuthorizationUi.label("operations", value));
+                box.setTag(value); operations.add(box); root.addView(box);
             }
             for (String value : strings(source, "delegable")) {
-                CheckBox c = new CheckBox(host); c.setText("允许新人下放：" + ScopedAuthorizationUi.label("operations", value));
-                c.setTag(value); delegable.add(c); root.addView(c);
+                CheckBox box = new CheckBox(host); box.setText("允许新人下放：" + ScopedAuthorizationUi.label("operations", value));
+                box.setTag(value); delegable.add(box); root.addView(box);
             }
             AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
-                @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) { update(); }
-                @Override public void onNothingSelected(AdapterView<?> p) { }
+                @Override public void onItemSelected(AdapterView<?> adapterView, View v, int position, long id) { update(); }
+                @Override public void onNothingSelected(AdapterView<?> adapterView) { }
             };
             decision.setOnItemSelectedListener(listener); parent.setOnItemSelectedListener(listener);
             // This sets the initial enabled state before either listener has fired.
@@ -431,18 +431,18 @@ final class ScopedTransferUi {
         }
 
         Decision collect() throws Exception {
-            Decision d = new Decision();
-            d.sourceGrantId = grant.getString("id");
+            Decision result = new Decision();
+            result.sourceGrantId = grant.getString("id");
             // Spinner positions 1 and 2 map to "retain" and "transfer". The placeholder maps to
             // "", which plan rejects.
-            d.decision = decision.getSelectedItemPosition() == 1 ? "retain"
+            result.decision = decision.getSelectedItemPosition() == 1 ? "retain"
                     : decision.getSelectedItemPosition() == 2 ? "transfer" : "";
             // Position 0 is the placeholder, so position n maps to parents.get(n - 1). Position 3,
             // for example, picks the third parent.
-            d.parentId = parent.getSelectedItemPosition() > 0 ? parents.get(parent.getSelectedItemPosition() - 1).getString("id") : "";
-            for (CheckBox c : operations) if (c.isChecked()) d.operations.add((String) c.getTag());
-            for (CheckBox c : delegable) if (c.isChecked()) d.delegable.add((String) c.getTag());
-            return d;
+            result.parentId = parent.getSelectedItemPosition() > 0 ? parents.get(parent.getSelectedItemPosition() - 1).getString("id") : "";
+            for (CheckBox box : operations) if (box.isChecked()) result.operations.add((String) box.getTag());
+            for (CheckBox box : delegable) if (box.isChecked()) result.delegable.add((String) box.getTag());
+            return result;
         }
 
         /**
@@ -454,16 +454,16 @@ final class ScopedTransferUi {
                 JSONObject selected = parent.getSelectedItemPosition() > 0 ? parents.get(parent.getSelectedItemPosition() - 1) : null;
                 parentWindow.setText(selected == null ? "尚未选择上级来源。" : window(selected, "上级来源期限"));
                 List<CheckBox> all = new ArrayList<>(operations); all.addAll(delegable);
-                for (CheckBox c : all) {
-                    c.setChecked(false);
-                    c.setEnabled(decision.getSelectedItemPosition() == 2 && selected != null
-                            && strings(selected, "validOperations").contains(c.getTag())
-                            && strings(selected, "delegable").contains(c.getTag()));
+                for (CheckBox box : all) {
+                    box.setChecked(false);
+                    box.setEnabled(decision.getSelectedItemPosition() == 2 && selected != null
+                            && strings(selected, "validOperations").contains(box.getTag())
+                            && strings(selected, "delegable").contains(box.getTag()));
                 }
                 parent.setEnabled(decision.getSelectedItemPosition() == 2);
             } catch (Exception ignored) {
-                for (CheckBox c : operations) { c.setChecked(false); c.setEnabled(false); }
-                for (CheckBox c : delegable) { c.setChecked(false); c.setEnabled(false); }
+                for (CheckBox box : operations) { box.setChecked(false); box.setEnabled(false); }
+                for (CheckBox box : delegable) { box.setChecked(false); box.setEnabled(false); }
             }
         }
     }
