@@ -199,7 +199,7 @@ final class BusinessInputDialog {
             try {
                 submission.perform(new BusinessInputSubmission.Port() {
                     @Override
-                    public Object send(String requestId) throws Exception {
+                    public Object send(String text) throws Exception {
                         // Rechecked on the worker just before sending, since the scope may change
                         // after the tap.
                         if (sourceBoundary != null && !RecordDeletion.sameScope(activity, sourceBoundary)) {
@@ -209,9 +209,9 @@ final class BusinessInputDialog {
                         // Registered before the call so a later owner review can resolve this
                         // request id.
                         activity.api.bindPendingReview(submission.requestId(), project, action,
-                                (transportReached, acknowledged) -> {
-                                    boolean resolved = submission.reviewedByOwner(transportReached, acknowledged);
-                                    if (resolved && transportReached) synchronized (edits) {
+                                (confirmed, release) -> {
+                                    boolean resolved = submission.reviewedByOwner(confirmed, release);
+                                    if (resolved && confirmed) synchronized (edits) {
                                         // Removes the entry only if it is still this submission,
                                         // so a newer one under the same key survives.
                                         if (edits.get(key) == submission) edits.remove(key);
@@ -224,11 +224,11 @@ final class BusinessInputDialog {
                     }
 
                     @Override
-                    public boolean acknowledges(Object response, int request) {
+                    public boolean acknowledges(Object response, int previousRevision) {
                         // Admin replies count as acknowledged only when they echo the sent values.
                         // Commands use the shared rule.
                         return admin ? adminAcknowledgement(response, action, prepared)
-                                : ThreeModuleMutation.acknowledgement(response, request);
+                                : ThreeModuleMutation.acknowledgement(response, previousRevision);
                     }
 
                     @Override

@@ -8,8 +8,8 @@ final class BusinessInputSubmission {
     interface Port {
         Object send(String text) throws Exception;
 
-        default boolean acknowledges(Object response, int expectedId) {
-            return ThreeModuleMutation.acknowledgement(response, expectedId);
+        default boolean acknowledges(Object response, int previousRevision) {
+            return ThreeModuleMutation.acknowledgement(response, previousRevision);
         }
 
         void refresh() throws Exception;
@@ -22,8 +22,8 @@ final class BusinessInputSubmission {
     private String input = "";
     private String note = "";
     private boolean inFlight;
-    private boolean clearAttemptSafe;
-    private boolean clearResolved;
+    private boolean claimed;
+    private boolean ownerResolved;
 
     /**
      * Sensitive inputs are refused at construction, so no instance ever holds one.
@@ -42,10 +42,10 @@ final class BusinessInputSubmission {
     }
     synchronized String requestId() { return state.requestId(); }
     /**
-     * Once the owner confirms completion, clearResolved stays set, so this instance never accepts
+     * Once the owner confirms completion, ownerResolved stays set, so this instance never accepts
      * edits or sends again.
      */
-    synchronized boolean mayEdit() { return !inFlight && state.maySend() && !clearResolved; }
+    synchronized boolean mayEdit() { return !inFlight && state.maySend() && !ownerResolved; }
     synchronized boolean maySend() { return mayEdit(); }
     synchronized void edit(String value) {
         if (!mayEdit()) {
@@ -61,26 +61,26 @@ final class BusinessInputSubmission {
     synchronized boolean begin() {
         if (!maySend()) return false;
         state.begin();
-        clearAttemptSafe = false;
+        claimed = false;
         note = "正在等待主机确认，请勿重复提交或关闭。";
         return true;
     }
 
-    void perform(Port port, int requestId, String originalRequestId) {
+    void perform(Port port, int revision, String action) {
         String submitted;
         synchronized (this) {
             // The edit fence and this claim share the object monitor, so a stale worker or accidental repeat cannot contact the host.
-            if (state() != ThreeModuleMutation.State.SENDING || clearAttemptSafe) return;
-            clearAttemptSafe = true;
+            if (state() != ThreeModuleMutation.State.SENDING || claimed) return;
+            claimed = true;
             inFlight = true;
             // The text is copied under the monitor; later edits are refused while inFlight is set.
             submitted = input;
         }
         try {
             try {
-                // A response that does not acknowledge this requestId is treated as a failure and
+                // A response that does not acknowledge this request is treated as a failure and
                 // takes the unconfirmed path.
-                if (!port.acknowledges(port.send(submitted), requestId)) {
+                if (!port.acknowledges(port.send(submitted), revision)) {
                     throw new Exception("主机响应缺少可核验的保存确认。");
                 }
                 synchronized (this) {
@@ -90,7 +90,7 @@ final class BusinessInputSubmission {
             } catch (Exception writeFailure) {
                 boolean reusableNotSent;
                 synchronized (this) {
-                    state.failed(originalRequestId, writeFailure);
+                    state.failed(action, writeFailure);
                     // Only rejected or expired-session outcomes are known to be unsent; any other
                     // failure keeps the pending review entry.
                     reusableNotSent = state() == ThreeModuleMutation.State.REJECTED
@@ -140,7 +140,7 @@ final class BusinessInputSubmission {
         if (inFlight || state() == ThreeModuleMutation.State.SENDING || choice == Choice.CANCEL) {
             return Close.STAY;
         }
-        if (clearResolved || state() == ThreeModuleMutation.State.REFRESHED) {
+        if (ownerResolved || state() == ThreeModuleMutation.State.REFRESHED) {
             return Close.SAVED;
         }
         if (state.mustCheck()) {
@@ -153,7 +153,7 @@ final class BusinessInputSubmission {
     synchronized boolean ownerConfirmed(boolean confirmed) {
         if (inFlight || !state.mustCheck()) return false;
         state.confirmedByUser(confirmed);
-        clearResolved = confirmed;
+        ownerResolved = confirmed;
         note = confirmed
                 ? "已按本人核对结束待核对状态；没有再次提交。"
                 : "已按本人确认记录未执行；未自动重试，请核对填写后主动提交。";
@@ -181,7 +181,7 @@ final class BusinessInputSubmission {
         return error.getMessage() == null ? "主机未说明结果" : error.getMessage();
     }
 
-    static boolean knownRejection(String message, Exception error) {
-        return ThreeModuleMutation.explicitRejection(message, error);
+    static boolean knownRejection(String endpoint, Exception error) {
+        return ThreeModuleMutation.explicitRejection(endpoint, error);
     }
 }

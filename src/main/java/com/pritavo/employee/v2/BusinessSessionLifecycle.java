@@ -16,7 +16,7 @@ final class BusinessSessionLifecycle {
                 localCleared = true;
             }
             return localCleared;
-        } catch (Exception retained) {
+        } catch (Exception failure) {
             return false;
         } finally {
             wipeSecret.run();
