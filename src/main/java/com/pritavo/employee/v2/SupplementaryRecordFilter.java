@@ -8,8 +8,8 @@ final class SupplementaryRecordFilter {
      * exactly. query must be non-null.
      */
     static boolean matches(String query, String type, String status,
-                           String creator, String subject, String reason,
-                           String operation, String result,
+                           String title, String name, String date,
+                           String owner, String id,
                            String recordType, String recordStatus) {
         if (!type.equals("all") && !type.equals(recordType)) {
             return false;
@@ -22,8 +22,8 @@ final class SupplementaryRecordFilter {
         }
         // Null fields count as empty. Fields are joined with spaces, so a query can match across
         // two adjacent fields. Matching is case-insensitive.
-        String haystack = String.join(" ", value(creator), value(subject),
-                value(reason), value(operation), value(result)).toLowerCase(Locale.ROOT);
+        String haystack = String.join(" ", value(title), value(name),
+                value(date), value(owner), value(id)).toLowerCase(Locale.ROOT);
         return haystack.contains(query.toLowerCase(Locale.ROOT));
     }
 

@@ -228,17 +228,17 @@ final class SupplementaryRecordScreens {
         RecordDeletion.add(activity, activity.content, persons ? "person" : "acceptance", record);
         // True when the current user is the creator or the custodian, as decided by
         // BusinessAccountPolicy.
-        boolean creator = BusinessAccountPolicy.owns(record.optString("creator"), record.optString("custodianId"), ui.uid());
+        boolean owns = BusinessAccountPolicy.owns(record.optString("creator"), record.optString("custodianId"), ui.uid());
         // Applicants may change or resubmit a record only while it is in draft or returned.
         boolean editable = Arrays.asList("draft", "returned").contains(record.optString("status"));
-        if (writable() && (persons ? ui.role("safety") : creator && ui.role("manager", "executor") && editable)) {
+        if (writable() && (persons ? ui.role("safety") : owns && ui.role("manager", "executor") && editable)) {
             ui.button(activity.content, persons ? "补充档案" : "补充验收说明", () -> edit(persons, record), false);
             if (!persons) ui.button(activity.content, "上传验收文件", () -> activity.pickAttachment("acceptance", id), false);
             if (!persons) ui.button(activity.content, "提交内部复核", () -> submit(record), false);
         }
         // Review is offered only to a manager or reviewer who is neither the owner or custodian
         // nor the raw creator, and only while the record is in internal_review.
-        if (!persons && writable() && ui.role("manager", "reviewer") && !creator && !record.optString("creator").equals(ui.uid()) && "internal_review".equals(record.optString("status"))) ui.button(activity.content, "复核验收申请", () -> review(record), false);
+        if (!persons && writable() && ui.role("manager", "reviewer") && !owns && !record.optString("creator").equals(ui.uid()) && "internal_review".equals(record.optString("status"))) ui.button(activity.content, "复核验收申请", () -> review(record), false);
         // Unlike review, sending to the client does not exclude the creator. It depends only on
         // role and the client_ready status.
         if (!persons && writable() && ui.role("manager", "reviewer") && "client_ready".equals(record.optString("status"))) ui.button(activity.content, "提交甲方验收", () -> client(record), false);

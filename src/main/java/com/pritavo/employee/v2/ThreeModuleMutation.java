@@ -172,6 +172,6 @@ final class ThreeModuleMutation {
     // The revision may arrive as any Number. rint rejects fractions such as 8.5; with previous 7,
     // only 8 or 8.0 passes.
     double value = ((Number) revision).doubleValue();
-    return value == (double) previousRevision + 1.0 && value == Math.rint(value);
+    return value == previousRevision + 1.0 && value == Math.rint(value);
   }
 }
