@@ -35,7 +35,7 @@ final class BusinessAccountActions {
                         throw new Exception("姓名须为 1–80 个字符。");
                     // expectedName carries the name shown when the dialog opened, alongside the
                     // new name.
-                    return new org.json.JSONObject().put("action", "user.name")
+                    return new JSONObject().put("action", "user.name")
                             .put("id", target).put("expectedName", expected)
                             .put("name", name);
                 }, () -> BusinessAccountManagement.show(activity));

@@ -274,7 +274,7 @@ final class BusinessInputDialog {
         JSONObject json = (JSONObject) response;
         if ("user.name".equals(action)) {
             JSONObject user = json.optJSONObject("user");
-            return java.lang.Boolean.TRUE.equals(json.opt("ok")) && user != null
+            return Boolean.TRUE.equals(json.opt("ok")) && user != null
                     && prepared.optString("id").equals(user.optString("id"))
                     && prepared.optString("name").equals(user.optString("name"));
         }
@@ -284,7 +284,7 @@ final class BusinessInputDialog {
                     && prepared.optString("name").equals(json.opt("name"));
         }
         if ("project.delete-empty".equals(action)) {
-            return java.lang.Boolean.TRUE.equals(json.opt("deleted"))
+            return Boolean.TRUE.equals(json.opt("deleted"))
                     && json.opt("id") instanceof String && prepared.optString("id").equals(json.opt("id"));
         }
         return "project.create-subproject".equals(action)

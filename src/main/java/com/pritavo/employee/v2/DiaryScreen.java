@@ -123,7 +123,7 @@ final class DiaryScreen {
     String excerpt(JSONObject diary) {
         JSONObject fields = diary.optJSONObject("fields");
         if (fields == null) return "";
-        java.util.Iterator<String> keys = fields.keys();
+        Iterator<String> keys = fields.keys();
         StringBuilder out = new StringBuilder();
         while (keys.hasNext() && out.length() < 60) {
             String key = keys.next(), value = fields.optString(key).trim();
@@ -497,7 +497,7 @@ final class DiaryScreen {
         }
         // Grouped fields come first in GROUPS order, then the remaining keys in JSON order, with
         // none shown twice.
-        java.util.HashSet<String> shown = new java.util.HashSet<>();
+        HashSet<String> shown = new HashSet<>();
         for (String[] group : DiaryNativeData.GROUPS) {
             activity.text((group[0] + (group[0].equals("防范措施") ? " · 记录不代表已落实" : "")));
             for (int i = 1; i < group.length; i++) if (fields.has(group[i])) { shown.add(group[i]); addField(group[i], fields.optString(group[i])); }
