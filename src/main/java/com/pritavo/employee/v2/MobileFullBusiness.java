@@ -89,7 +89,6 @@ final class MobileFullBusiness {
               () -> chooseAdminUser(base, admin));
         }
         JSONArray projects = admin.optJSONArray("projects");
-        JSONArray users = admin.optJSONArray("users");
         if (projects != null) for (int index = 0; index < projects.length(); index++)
           base.text("项目：" + projects.optJSONObject(index).optString("name"));
         base.text("成员角色由主机统一保存；财务角色需同时选择财务人员或项目经理，甲方角色不可与施工方角色混选。");
