@@ -67,7 +67,7 @@ final class ScopedTransferUi {
         // Only finite, non-negative, whole values pass. 1000 is accepted, while 1000.5 and -1 are
         // rejected, so the narrowing to long below never truncates a fraction.
         need(!Double.isNaN(rendered) && !Double.isInfinite(rendered)
-                        && rendered >= 0 && rendered <= 2.53402300799999E14
+                        && rendered >= 0 && rendered <= 253402300799999L
                         && Math.floor(rendered) == rendered,
                 "期限格式无效，未提交。");
         return number.longValue();
